@@ -83,7 +83,7 @@ public class DownloadsListAdapter extends ArrayAdapter<Download>
 		DownloadSpeed.setText(Utils.ConvertByte(dl.Speed) + "/s");
 		
 		// When there is no status text, progress is shown as "percent% (downloaded / total)".
-		if(dl.TStatus == "")
+		if(dl.TStatus.equals(""))
 		{
 			Log.i("percenr", String.valueOf(dl.Percent()));
 			DownloadInfo.setText(dl.Percent() + "% (" + Utils.ConvertByte(dl.Downloaded) + " / "+ Utils.ConvertByte(dl.TotalBytes) + ")");

@@ -106,6 +106,7 @@ public class Frag_Listado extends Fragment {
       arr_size.clear();
       arr_title.clear();
       arr_path.clear();
+      arr_artist.clear();
       arr_bitmap.clear();
       // Pulling from the end of the list loads the next page.
       lv.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -391,13 +392,14 @@ public class Frag_Listado extends Fragment {
                                 MediaStore.Audio.Media._ID + "="+ Integer.parseInt(arr_image.get(pos)), null);
                         getActivity().getContentResolver().delete(
                                 uri,MediaStore.Audio.Media.DATA + "=?", new String[] { arr_title.get(pos) });
-                        // Only these four lists are trimmed here. arr_path, arr_image and
-                        // arr_artist keep the entry, so indexes after pos no longer line up across
-                        // all lists.
+                        // Every parallel list is trimmed, so indexes after pos still line up.
                         arr_title.remove(pos);
                         arr_size.remove(pos);
                         arr_album.remove(pos);
                         arr_bitmap.remove(pos);
+                        arr_path.remove(pos);
+                        arr_image.remove(pos);
+                        arr_artist.remove(pos);
                         // Setting the adapter again redraws the list from the trimmed lists.
                         lv.setAdapter(adapter);
 
@@ -409,7 +411,7 @@ public class Frag_Listado extends Fragment {
                                 getActivity());
 
                         alert.setTitle(arr_title.get(pos) + " Edit tags");
-                        from = new File(arr_title.get(pos));
+                        from = new File(arr_path.get(pos));
 
                         final EditText input = new EditText(getActivity());
                         input.setText(from.getName());
@@ -422,10 +424,10 @@ public class Frag_Listado extends Fragment {
 
                                       String value = input.getEditableText()
                                               .toString();
-                                      // The new name replaces the old file name inside the stored
-                                      // string. That result is used as the new file path, the DATA
-                                      // column and the new arr_title entry.
-                                      String replace = arr_title.get(pos)
+                                      // The new name replaces the old file name inside the file's
+                                      // path. That result is the new file path, the DATA column and
+                                      // the new arr_path entry; the name is the new title.
+                                      String replace = arr_path.get(pos)
                                               .toString().replace(from.getName(), value);
                                       to = new File(replace);
                                       from.renameTo(to);
@@ -441,7 +443,8 @@ public class Frag_Listado extends Fragment {
                                               MediaStore.Audio.Media._ID + "=" + Integer.parseInt(arr_image.get(pos)), null);
 
                                       arr_title.remove(pos);
-                                      arr_title.add(pos, replace);
+                                      arr_title.add(pos, value);
+                                      arr_path.set(pos, replace);
                                       lv.setAdapter(adapter);
 
                                       Toast.makeText(getActivity(), "Renamed Audio", Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -277,6 +278,12 @@ public class MainActivity extends Fragment implements
 		return myBitmap;
 	}
 
+	/** A service's address: the preference named after it, or the address itself. */
+	String host(String address) {
+		return PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.getString(address, address);
+	}
+
 	public boolean checkConnection() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -468,7 +475,7 @@ public class MainActivity extends Fragment implements
 			// The query is read again from the text field, not taken from params, with all spaces
 			// removed, so "a b" searches for "ab".
 			String et = lblSearchText.getText().toString().replace(" ", "");
-			String url = "http://api.soundcloud.com/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&limit="
+			String url = host("http://api.soundcloud.com") + "/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&limit="
 					+ 10 + "&q=" + et;
 
 			searchvalue = search;
@@ -600,7 +607,7 @@ public class MainActivity extends Fragment implements
 			String et1 = lblSearchText.getText().toString();
 			String et = et1.replace(" ", "");
 
-			HttpGet post = new HttpGet("https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&limit=10&namesearch=" + et);
+			HttpGet post = new HttpGet(host("https://api.jamendo.com") + "/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&limit=10&namesearch=" + et);
 			try {
 				HttpResponse response = client.execute(post);
 				HttpEntity entity = response.getEntity();
@@ -812,6 +819,16 @@ public class MainActivity extends Fragment implements
 						}
 					});
 					
+					alert.setNeutralButton("Download", new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int whichButton)
+						{
+							resolveUrlplay();
+							download(playid, dtitle);
+						}
+					});
+
 					alert.setNegativeButton("CANCEL",new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int whichButton) 
@@ -829,6 +846,23 @@ public class MainActivity extends Fragment implements
 		}
 	}
 
+	/** Sets urlplay to the stream of the chosen row, by its source. */
+	void resolveUrlplay() {
+		// urlplay comes from the clicked row's source when both filters are on, otherwise from
+		// whichever single source is selected.
+		if (filtro[0] == true && filtro[1] == true) {
+			if (ssrc.equals("soundcloud")) {
+				urlplay = host("https://api.soundcloud.com") + "/tracks/" + playid + "/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
+			} else if (ssrc.equals("jamendo")) {
+				urlplay = host("https://storage.jamendo.com") + "//?trackid=" + playid + "&format=mp31";
+			}
+		} else if (filtro[0] == true) {
+			urlplay = host("https://api.soundcloud.com") + "/tracks/" + playid + "/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
+		} else if (filtro[1] == true) {
+			urlplay = host("https://storage.jamendo.com") + "//?trackid=" + playid + "&format=mp31";
+		}
+	}
+
 	public class LoadData extends AsyncTask<Void, Void, Void> {
 		ProgressDialog progressDialog;
 
@@ -842,22 +876,10 @@ public class MainActivity extends Fragment implements
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			// urlplay comes from the clicked row's source when both filters are on, otherwise from
-			// whichever single source is selected. The activity is started from the background
-			// thread; progressDialog is dismissed after.
-			if (filtro[0] == true && filtro[1] == true) {
-				if (ssrc.equals("soundcloud")) {
-					urlplay = "https://api.soundcloud.com/tracks/" + playid + "/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
-				} else if (ssrc.equals("jamendo")) {
-					urlplay = "https://storage.jamendo.com//?trackid=" + playid + "&format=mp31";
-				}
-			} else if (filtro[0] == true) {
-				urlplay = "https://api.soundcloud.com/tracks/" + playid + "/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
-			} else if (filtro[1] == true) {
-				urlplay = "https://storage.jamendo.com//?trackid=" + playid + "&format=mp31";
-			}
+			// The activity is started from the background thread; progressDialog is dismissed after.
+			resolveUrlplay();
 
-			Intent i = new Intent(getActivity(), Player.class);
+			Intent i = new Intent(getActivity(), Player1.class);
 			i.putExtra("url", urlplay);
 			i.putExtra("urltitle", dtitle);
 			startActivity(i);

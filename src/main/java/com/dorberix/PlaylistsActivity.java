@@ -352,8 +352,16 @@ public class PlaylistsActivity extends Fragment {
 								db.deleteplaylist(data.get(pos).get("id"));
 								// maplist is passed to the new adapter as its data list, so
 								// removing from maplist also removes the row from the list shown;
-								// the adapter is replaced so the view rebuilds from that list.
+								// the adapter is replaced so the view rebuilds from that list. The
+								// parallel lists PopupActivity1 plays from drop it too.
 								maplist.remove(pos);
+								arr_title.remove(pos);
+								arr_path.remove(pos);
+								arr_size.remove(pos);
+								arr_artist.remove(pos);
+								arr_bitmap.remove(pos);
+								arr_image.remove(pos);
+								arr_album.remove(pos);
 								lv.setAdapter(new PlaylistAdapter(
 										getActivity(), maplist));
 

@@ -273,8 +273,8 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		if (v.getId() == R.id.forward) {
 			try {
 				// The old player is stopped and dropped without release(), and a new instance is
-				// created for the next track. The new player has no completion or buffering
-				// listener set, so onCompletion and onBufferingUpdate no longer fire after a skip.
+				// created for the next track. The new player gets the completion listener, so a
+				// finished track still moves on after a skip; it has no buffering listener.
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
@@ -283,6 +283,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 				}
 				if (mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
+					mediaPlayer.setOnCompletionListener(this);
 				}
 				buttonPlayPause.setImageResource(R.drawable.fjosn_pause);
 				Log.i("", " forward " + fpos);
@@ -342,6 +343,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 				}
 				if (mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
+					mediaPlayer.setOnCompletionListener(this);
 				}
 				buttonPlayPause.setImageResource(R.drawable.fjosn_pause);
 				Log.i("", path.size() + " backward " + fpos);
@@ -482,17 +484,16 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 
 				if (mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
+					mediaPlayer.setOnCompletionListener(this);
 				}
 				buttonPlayPause.setImageResource(R.drawable.fjosn_pause);
 				Log.i("", " forward " + fpos);
-				// Here fpos is incremented even at the last index, which makes it equal to
-				// path.size(). path.get then throws IndexOutOfBoundsException, and the catch
-				// swallows it, so playback stops after the last track instead of wrapping.
-				if (fpos < path.size()) {
+				// Steps like forward: after the last index it wraps to 0.
+				if (fpos < path.size() - 1) {
 					fpos++;
 				} else if (fpos > path.size()) {
 					fpos = 0;
-				} else if (fpos == path.size()) {
+				} else if (fpos >= path.size() - 1) {
 					fpos = 0;
 				}
 				Log.i("", " forward " + fpos);

@@ -274,6 +274,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 				}
 				if (player == null)
 					player = new MediaPlayer();
+				player.setOnCompletionListener(this);
 			
 			pause.setVisibility(View.VISIBLE);
 			play.setVisibility(View.GONE);
@@ -341,17 +342,18 @@ public class PopupActivity1 extends ActionBarActivity implements
 				}
 				if (player == null)
 					player = new MediaPlayer();
+				player.setOnCompletionListener(this);
 			
 			pause.setVisibility(View.VISIBLE);
 			play.setVisibility(View.GONE);
 			Log.i("", " forward " + fpos);
-			// This uses the same stepping as onCompletion: forward from the last index goes to
-			// path.size(), which fails in path.get and is swallowed by the catch below.
-			if (fpos < path.size()) {
+			// This uses the same stepping as onCompletion: forward from the last index wraps
+			// to 0, as backward wraps from 0 to the last.
+			if (fpos < path.size() - 1) {
 				fpos = fpos + 1;
 			} else if (fpos > path.size()) {
 				fpos = 0;
-			} else if (fpos == path.size()) {
+			} else if (fpos >= path.size() - 1) {
 				fpos = 0;
 			}
 			Log.i("", " forward " + fpos);
@@ -508,18 +510,17 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 			if (player == null)
 				player = new MediaPlayer();
+			player.setOnCompletionListener(this);
 			pause.setVisibility(View.VISIBLE);
 			play.setVisibility(View.GONE);
 			
 			Log.i("", " forward " + fpos);
-			// Any index below path.size() is incremented, so finishing the last track gives
-			// path.size(). path.get then throws IndexOutOfBoundsException, which is caught, and
-			// playback stops without wrapping to 0.
-			if (fpos < path.size()) {
+			// Finishing the last track wraps to 0, as forward does.
+			if (fpos < path.size() - 1) {
 				fpos = fpos + 1;
 			} else if (fpos > path.size()) {
 				fpos = 0;
-			} else if (fpos == path.size()) {
+			} else if (fpos >= path.size() - 1) {
 				fpos = 0;
 			}
 			Log.i("", " forward " + fpos);
@@ -631,9 +632,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 	/********************************** Bannner Notification ************************************/
 	public void notification() {
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notification = new Notification(R.drawable.ic_launcher,
-				getString(R.string.app_name), 0L);
-		Intent notify_intent = new Intent(this, PopupActivity.class);
+		Intent notify_intent = new Intent(this, PopupActivity1.class);
 		notify_intent.putExtra("val", val);
 		notify_intent.putExtra("pos", fpos);
 		notify_intent.putExtra("tag", "1");
@@ -641,8 +640,11 @@ public class PopupActivity1 extends ActionBarActivity implements
 		notify_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,
 				(int) System.currentTimeMillis(), notify_intent, 0);
-		notification.setLatestEventInfo(this, getString(R.string.app_name),
-				title.get(fpos), contentIntent);
+		notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(title.get(fpos))
+				.setContentIntent(contentIntent).build();
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;

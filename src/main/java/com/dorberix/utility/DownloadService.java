@@ -128,6 +128,8 @@ public class DownloadService extends Service {
 					download.NotifyID = SelectedItem.NotifyID;
 					download.VideoID = SelectedItem.VideoID;
 					database.UpdateDownload(download);
+					// starting again: the old file goes, or the thread would resume it
+					new File(download.FileName).delete();
 					StartThread(download, id);
 				} else if (action.equals("RN")) {
 					int NotifyID = extra.getInt("NotifyID");
@@ -324,7 +326,7 @@ public class DownloadService extends Service {
 							state.download.Downloaded += bufferLength;
 							bytespeed += bufferLength;
 
-							if ((int) (state.download.TotalBytes - state.download.Downloaded) == 1) {
+							if ((int) (state.download.TotalBytes - state.download.Downloaded) == 0) {
 
 								state.download.TStatus = getString(R.string.Complate);
 								state.download.Status = 1;

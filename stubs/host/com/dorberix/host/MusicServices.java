@@ -1,0 +1,209 @@
+// Stand-in for the SoundCloud and Jamendo web services (api.soundcloud.com, api.jamendo.com and
+// storage.jamendo.com), which can't be reached here: a small HTTP server on 127.0.0.1 that searches
+// its own catalogue (catalogue.tsv beside this file) and serves each track's artwork and audio.
+// The audio is silent MPEG-1 Layer III at 128 kbit/s, as long as the catalogue says.
+package com.dorberix.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class MusicServices {
+    /** The bytes of one silent 128 kbit/s, 44.1 kHz mono frame of 1152 samples. */
+    private static final int FRAME_BYTES = 417;
+
+    static final class Track {
+        String service, id, title, colour;
+        int seconds;
+    }
+
+    private final HttpServer server;
+    private final List<Track> tracks = new ArrayList<>();
+    /** Bytes per second the audio is sent at; 0 sends it as fast as it goes. */
+    public volatile int bytesPerSecond;
+
+    private MusicServices() throws IOException {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                MusicServices.class.getResourceAsStream("catalogue.tsv"), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith("#") || line.trim().isEmpty()) {
+                    continue;
+                }
+                String[] f = line.split("\t");
+                Track t = new Track();
+                t.service = f[0];
+                t.id = f[1];
+                t.title = f[2];
+                t.seconds = Integer.parseInt(f[3]);
+                t.colour = f[4];
+                tracks.add(t);
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static MusicServices start() throws IOException {
+        return new MusicServices();
+    }
+
+    /** The base address the app's service settings point at. */
+    public String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Silent MP3 audio of about the given length. */
+    public static byte[] silence(int seconds) {
+        int frames = (int) Math.round(seconds * 44100.0 / 1152);
+        byte[] audio = new byte[frames * FRAME_BYTES];
+        for (int i = 0; i < frames; i++) {
+            int at = i * FRAME_BYTES;
+            audio[at] = (byte) 0xFF;
+            audio[at + 1] = (byte) 0xFB;
+            audio[at + 2] = (byte) 0x90;
+            audio[at + 3] = (byte) 0xC0;
+        }
+        return audio;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+            if (path.equals("/tracks.json")) {
+                JSONArray found = new JSONArray();
+                for (Track t : search("soundcloud", params.get("q"), params.get("limit"))) {
+                    found.put(new JSONObject().put("id", Long.parseLong(t.id)).put("title", t.title)
+                            .put("artwork_url", address() + "/art/" + t.id + ".png"));
+                }
+                send(exchange, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/v3.0/tracks/")) {
+                JSONArray found = new JSONArray();
+                for (Track t : search("jamendo", params.get("namesearch"), params.get("limit"))) {
+                    found.put(new JSONObject().put("id", t.id).put("name", t.title)
+                            .put("album_image", address() + "/art/" + t.id + ".png"));
+                }
+                send(exchange, "application/json", new JSONObject().put("results", found).toString()
+                        .getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/art/") && find(path.substring(5).replace(".png", "")) != null) {
+                send(exchange, "image/png", artwork(find(path.substring(5).replace(".png", ""))));
+            } else if (path.matches("/tracks/\\d+/stream") && find(path.split("/")[2]) != null) {
+                audio(exchange, find(path.split("/")[2]));
+            } else if (params.containsKey("trackid") && find(params.get("trackid")) != null) {
+                audio(exchange, find(params.get("trackid")));
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private List<Track> search(String service, String query, String limit) {
+        String q = query == null ? "" : query.replace(" ", "").toLowerCase();
+        int max = limit == null ? Integer.MAX_VALUE : Integer.parseInt(limit);
+        List<Track> found = new ArrayList<>();
+        for (Track t : tracks) {
+            if (found.size() < max && t.service.equals(service)
+                    && t.title.replace(" ", "").toLowerCase().contains(q)) {
+                found.add(t);
+            }
+        }
+        return found;
+    }
+
+    private Track find(String id) {
+        for (Track t : tracks) {
+            if (t.id.equals(id)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> params(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return params;
+    }
+
+    private static byte[] artwork(Track t) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = new Color(Integer.parseInt(t.colour, 16)).getRGB();
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** The track's audio, from the start or from a "Range: bytes=N-" offset as the services do. */
+    private void audio(HttpExchange exchange, Track t) throws IOException, InterruptedException {
+        byte[] audio = silence(t.seconds);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = 0;
+        if (range != null && range.matches("bytes=\\d+-")) {
+            from = Integer.parseInt(range.substring(6, range.length() - 1));
+            if (from >= audio.length) {
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(range == null ? 200 : 206, audio.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = from; at < audio.length; at += 4096) {
+                out.write(audio, at, Math.min(4096, audio.length - at));
+                out.flush();
+                if (bytesPerSecond > 0) {
+                    Thread.sleep(4096L * 1000 / bytesPerSecond);
+                }
+            }
+        }
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+    }
+}
