@@ -4,9 +4,6 @@
 // The audio is silent MPEG-1 Layer III at 128 kbit/s, as long as the catalogue says.
 package com.dorberix.host;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -14,13 +11,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -37,7 +38,8 @@ public final class MusicServices {
         int seconds;
     }
 
-    private final HttpServer server;
+    private final ServerSocket server;
+    private final ExecutorService connections = Executors.newCachedThreadPool();
     private final List<Track> tracks = new ArrayList<>();
     /** Bytes per second the audio is sent at; 0 sends it as fast as it goes. */
     public volatile int bytesPerSecond;
@@ -59,10 +61,17 @@ public final class MusicServices {
                 tracks.add(t);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        connections.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    connections.execute(() -> handle(socket));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
     }
 
     public static MusicServices start() throws IOException {
@@ -71,11 +80,12 @@ public final class MusicServices {
 
     /** The base address the app's service settings point at. */
     public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
+        connections.shutdownNow();
     }
 
     /** Silent MP3 audio of about the given length. */
@@ -92,38 +102,45 @@ public final class MusicServices {
         return audio;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+    /** One HTTP/1.0-style GET: the request line and headers, then one response, then close. */
+    private void handle(Socket socket) {
+        try (Socket open = socket; OutputStream out = socket.getOutputStream()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            URI uri = URI.create("http://host" + in.readLine().split(" ")[1]);
+            String range = null;
+            for (String header; (header = in.readLine()) != null && !header.isEmpty(); ) {
+                if (header.toLowerCase().startsWith("range:")) {
+                    range = header.substring(6).trim();
+                }
+            }
+            String path = uri.getRawPath();
+            Map<String, String> params = params(uri.getRawQuery());
             if (path.equals("/tracks.json")) {
                 JSONArray found = new JSONArray();
                 for (Track t : search("soundcloud", params.get("q"), params.get("limit"))) {
                     found.put(new JSONObject().put("id", Long.parseLong(t.id)).put("title", t.title)
                             .put("artwork_url", address() + "/art/" + t.id + ".png"));
                 }
-                send(exchange, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
+                send(out, 200, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/v3.0/tracks/")) {
                 JSONArray found = new JSONArray();
                 for (Track t : search("jamendo", params.get("namesearch"), params.get("limit"))) {
                     found.put(new JSONObject().put("id", t.id).put("name", t.title)
                             .put("album_image", address() + "/art/" + t.id + ".png"));
                 }
-                send(exchange, "application/json", new JSONObject().put("results", found).toString()
+                send(out, 200, "application/json", new JSONObject().put("results", found).toString()
                         .getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/art/") && find(path.substring(5).replace(".png", "")) != null) {
-                send(exchange, "image/png", artwork(find(path.substring(5).replace(".png", ""))));
+                send(out, 200, "image/png", artwork(find(path.substring(5).replace(".png", ""))));
             } else if (path.matches("/tracks/\\d+/stream") && find(path.split("/")[2]) != null) {
-                audio(exchange, find(path.split("/")[2]));
+                audio(out, find(path.split("/")[2]), range);
             } else if (params.containsKey("trackid") && find(params.get("trackid")) != null) {
-                audio(exchange, find(params.get("trackid")));
+                audio(out, find(params.get("trackid")), range);
             } else {
-                exchange.sendResponseHeaders(404, -1);
+                send(out, 404, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+            // the client went away: nothing more to send
         }
     }
 
@@ -177,33 +194,33 @@ public final class MusicServices {
     }
 
     /** The track's audio, from the start or from a "Range: bytes=N-" offset as the services do. */
-    private void audio(HttpExchange exchange, Track t) throws IOException, InterruptedException {
+    private void audio(OutputStream out, Track t, String range) throws IOException, InterruptedException {
         byte[] audio = silence(t.seconds);
-        String range = exchange.getRequestHeaders().getFirst("Range");
         int from = 0;
         if (range != null && range.matches("bytes=\\d+-")) {
             from = Integer.parseInt(range.substring(6, range.length() - 1));
             if (from >= audio.length) {
-                exchange.sendResponseHeaders(416, -1);
+                send(out, 416, "text/plain", new byte[0]);
                 return;
             }
         }
-        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(range == null ? 200 : 206, audio.length - from);
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int at = from; at < audio.length; at += 4096) {
-                out.write(audio, at, Math.min(4096, audio.length - at));
-                out.flush();
-                if (bytesPerSecond > 0) {
-                    Thread.sleep(4096L * 1000 / bytesPerSecond);
-                }
+        head(out, range == null ? 200 : 206, "audio/mpeg", audio.length - from);
+        for (int at = from; at < audio.length; at += 4096) {
+            out.write(audio, at, Math.min(4096, audio.length - at));
+            out.flush();
+            if (bytesPerSecond > 0) {
+                Thread.sleep(4096L * 1000 / bytesPerSecond);
             }
         }
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
+    private static void head(OutputStream out, int status, String type, int length) throws IOException {
+        out.write(("HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Error") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
+        head(out, status, type, body.length);
+        out.write(body);
     }
 }

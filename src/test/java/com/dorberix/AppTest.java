@@ -1,0 +1,63 @@
+package com.dorberix;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorberix.host.Background;
+import com.dorberix.host.Device;
+import com.dorberix.host.MediaStoreStandIn;
+import com.dorberix.host.MusicServices;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The app as its start runs it: the launcher over the stand-ins of the services and the device. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected MusicServices services;
+	protected Background background;
+	protected MediaStoreStandIn store;
+
+	@Before
+	public void startHost() throws IOException {
+		services = MusicServices.start();
+		background = Background.install();
+		store = Device.install(RuntimeEnvironment.getApplication(), services);
+	}
+
+	@After
+	public void stopHost() throws IOException {
+		services.stop();
+	}
+
+	protected HomeActivity launch() {
+		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+		background.settle();
+		return activity;
+	}
+
+	/** The ListView inside a pull-to-refresh list. */
+	protected static ListView listIn(View root, int id) {
+		return (ListView) ((android.view.ViewGroup) root.findViewById(id)).getChildAt(0);
+	}
+
+	/** Taps a list's row, drawing it first as the screen would. */
+	protected void tapRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		background.settle();
+	}
+
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+}
