@@ -109,6 +109,8 @@ public class DownloadTest extends AppTest {
 		assertEquals(0, shown.flags & Notification.FLAG_ONGOING_EVENT);
 		assertEquals("Complete", text(shown, R.id.txtProgress));
 		assertEquals("Blue Morning.mp3", text(shown, R.id.txtName));
+		assertEquals(DownloadsActivity.class.getName(),
+				shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("Saved " + file.getPath(), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
 	}

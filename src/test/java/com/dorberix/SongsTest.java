@@ -209,7 +209,7 @@ public class SongsTest extends AppTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Song 3", name.getText().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("Song 2", name.getText().toString());
 		player.onBackPressed();
 	}
