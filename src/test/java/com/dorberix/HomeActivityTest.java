@@ -12,24 +12,13 @@ import android.os.Looper;
 import com.appsreso.tubemp3.music4shared.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-	private HomeActivity open() {
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get();
-	}
+public class HomeActivityTest extends AppTest {
 
 	@Test
 	public void opensOnSearchAndEachTabShowsItsScreen() {
-		HomeActivity activity = open();
+		HomeActivity activity = launch();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof MainActivity);
 
 		activity.findViewById(R.id.lblSongs).performClick();
@@ -47,7 +36,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void backAsksBeforeExiting() {
-		HomeActivity activity = open();
+		HomeActivity activity = launch();
 		activity.onBackPressed();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Do you wish to exit?", shadowOf(dialog).getMessage().toString());
@@ -63,7 +52,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void savedPreferencesReadBackAndDefaultsHold() {
-		HomeActivity activity = open();
+		HomeActivity activity = launch();
 		assertEquals("", activity.LoadPref("name"));
 		assertEquals(5, activity.LoadPrefInt("count"));
 		assertTrue(activity.LoadPrefBool("flag"));
