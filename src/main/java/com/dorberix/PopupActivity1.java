@@ -533,6 +533,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 			player.prepare();
 			player.start();
+			notification();
 			mplayer = true;
 
 			mCurrentPosition = player.getCurrentPosition() / 1000;

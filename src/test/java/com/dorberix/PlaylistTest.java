@@ -123,7 +123,7 @@ public class PlaylistTest extends AppTest {
 	public void notificationReopensThePlayerOnThePlayingTrack() throws Exception {
 		ListView list = playlistTab(3);
 		PopupActivity1 player = play(list, 1);
-		player.findViewById(R.id.forward).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 		MediaPlayer playing = PopupActivity1.player;
 
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
