@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
@@ -134,6 +135,17 @@ public class DownloadTest extends AppTest {
 		assertEquals(2, failed.Status);
 		assertEquals("No internet connection", failed.TStatus);
 		assertFalse(new File(folder, "Blue Morning.mp3").exists());
+	}
+
+	@Test
+	public void withoutFreeSpaceTheDownloadEndsInNoSpace() throws Exception {
+		Intent asked = downloadFromDialog("blue", 1);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+		send(asked);
+		Download failed = waitForEnd(only().NotifyID);
+		assertEquals(2, failed.Status);
+		assertEquals("Not enough free space", failed.TStatus);
+		assertEquals("Not enough free space", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
