@@ -2,6 +2,7 @@ package com.dorberix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,7 +106,7 @@ public class SongsTest extends AppTest {
 		assertEquals("0:11", text(first, R.id.tv_size));
 		assertEquals("Artist of Song 12", text(first, R.id.tv_artist));
 		Bitmap cover = ((BitmapDrawable) ((ImageView) first.findViewById(R.id.image)).getDrawable()).getBitmap();
-		assertEquals(0, shadowOf(cover).getCreatedFromResId() == R.drawable.yrhrjthfevwer ? 1 : 0);
+		assertNotEquals(R.drawable.yrhrjthfevwer, shadowOf(cover).getCreatedFromResId());
 		android.view.View second = list.getAdapter().getView(2, null, list);
 		assertEquals("Song 11", text(second, R.id.tv_name));
 		Bitmap plain = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.image)).getDrawable()).getBitmap();

@@ -115,6 +115,9 @@ public final class MusicServices {
             }
             String path = uri.getRawPath();
             Map<String, String> params = params(uri.getRawQuery());
+            String id = path.startsWith("/art/") ? path.substring(5).replace(".png", "")
+                    : path.matches("/tracks/\\d+/stream") ? path.split("/")[2] : params.get("trackid");
+            Track track = id == null ? null : find(id);
             if (path.equals("/tracks.json")) {
                 JSONArray found = new JSONArray();
                 for (Track t : search("soundcloud", params.get("q"), params.get("limit"))) {
@@ -130,12 +133,10 @@ public final class MusicServices {
                 }
                 send(out, 200, "application/json", new JSONObject().put("results", found).toString()
                         .getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/art/") && find(path.substring(5).replace(".png", "")) != null) {
-                send(out, 200, "image/png", artwork(find(path.substring(5).replace(".png", ""))));
-            } else if (path.matches("/tracks/\\d+/stream") && find(path.split("/")[2]) != null) {
-                audio(out, find(path.split("/")[2]), range);
-            } else if (params.containsKey("trackid") && find(params.get("trackid")) != null) {
-                audio(out, find(params.get("trackid")), range);
+            } else if (track != null && path.startsWith("/art/")) {
+                send(out, 200, "image/png", artwork(track));
+            } else if (track != null) {
+                audio(out, track, range);
             } else {
                 send(out, 404, "text/plain", new byte[0]);
             }
