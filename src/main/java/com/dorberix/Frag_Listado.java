@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,6 +85,9 @@ public class Frag_Listado extends Fragment {
    AlertDialog dialog;
 
    int pos;
+   // The application, which the background load reads the media store and the default cover
+   // through, so leaving the tab while it runs does not need the detached fragment.
+   Context context;
 
 
    @Override
@@ -101,6 +105,7 @@ public class Frag_Listado extends Fragment {
       // fragment instance do not stay in the list.
       offset = 0;
       lv = (PullToRefreshListView) rootView.findViewById(R.id.lvlist);
+      context = getActivity().getApplicationContext();
       decimalFormat = new DecimalFormat("#.##");
       arr_image.clear();
       arr_size.clear();
@@ -150,7 +155,8 @@ public class Frag_Listado extends Fragment {
       @Override
       protected void onPostExecute(Void result) {
          // The adapter is set only on the first page; later pages only notify, so the list keeps
-         // its scroll position.
+         // its scroll position. The rows appended in the background are shown from here on.
+         adapter.rows = arr_title.size();
          if(offset == 0){
             dialog.dismiss();
             Log.i("", "if adapter");
@@ -186,7 +192,7 @@ public class Frag_Listado extends Fragment {
 
       String path = Environment.getExternalStorageDirectory() + "/MP3Download/";
       Audiocursor = null;
-      Audiocursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+      Audiocursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
               MediaStore.Audio.Media.DATA + " like ? ", new String[] { "%MP3Download%"}, 
               MediaStore.Audio.Media.DURATION + " DESC LIMIT 10 OFFSET " + offset );
       Log.i("path", ""+ MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -230,8 +236,8 @@ public class Frag_Listado extends Fragment {
 
                }
                
-               // A cover is added only when the file reads without error. A failed read adds
-               // nothing to arr_bitmap, so its indexes can fall behind the other lists.
+               // The cover is read from the file's tags; a file that cannot be read gets the default
+               // cover below, so arr_bitmap keeps step with the other lists.
                try{
                   AudioFile audioFile = AudioFileIO.read(new File(paths));
                   Bitmap img = getCover(audioFile);
@@ -254,6 +260,9 @@ public class Frag_Listado extends Fragment {
 
 
                   e.printStackTrace();
+               }
+               if (arr_bitmap.size() == arr_path.size()) {
+                  arr_bitmap.add(BitmapFactory.decodeResource(context.getResources(), R.drawable.yrhrjthfevwer));
                }
                arr_path.add(paths);
                arr_title.add(name);
@@ -283,7 +292,7 @@ public class Frag_Listado extends Fragment {
    public Bitmap getCover(AudioFile audio) throws IOException {
 
       byte[] binaryData;
-      Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.yrhrjthfevwer);
+      Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.yrhrjthfevwer);
       try {
          binaryData = audio.getTag().getFirstArtwork().getBinaryData();
       }catch (Exception e){
@@ -300,13 +309,16 @@ public class Frag_Listado extends Fragment {
 
 
    /**
-    * Row count follows arr_title. Every other list is read by the same position.
+    * Row count follows arr_title as it stood when a page finished loading or a row was deleted, so
+    * a page still loading in the background does not change it unseen by the list. Every other
+    * list is read by the same position.
     */
    public class Audioadapter extends BaseAdapter {
+      int rows;
 
       @Override
       public int getCount() {
-         return arr_title.size();
+         return rows;
       }
 
       @Override
@@ -391,7 +403,7 @@ public class Frag_Listado extends Fragment {
                                 uri,
                                 MediaStore.Audio.Media._ID + "="+ Integer.parseInt(arr_image.get(pos)), null);
                         getActivity().getContentResolver().delete(
-                                uri,MediaStore.Audio.Media.DATA + "=?", new String[] { arr_title.get(pos) });
+                                uri,MediaStore.Audio.Media.DATA + "=?", new String[] { arr_path.get(pos) });
                         // Every parallel list is trimmed, so indexes after pos still line up.
                         arr_title.remove(pos);
                         arr_size.remove(pos);
@@ -400,6 +412,7 @@ public class Frag_Listado extends Fragment {
                         arr_path.remove(pos);
                         arr_image.remove(pos);
                         arr_artist.remove(pos);
+                        adapter.rows--;
                         // Setting the adapter again redraws the list from the trimmed lists.
                         lv.setAdapter(adapter);
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -268,11 +269,13 @@ public class MainActivity extends Fragment implements
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			Log.e("Bitmap", "returned");
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", "" + e.getMessage());
 
 		}
 		return myBitmap;
@@ -476,7 +479,7 @@ public class MainActivity extends Fragment implements
 			// removed, so "a b" searches for "ab".
 			String et = lblSearchText.getText().toString().replace(" ", "");
 			String url = host("http://api.soundcloud.com") + "/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&limit="
-					+ 10 + "&q=" + et;
+					+ 10 + "&q=" + Uri.encode(et);
 
 			searchvalue = search;
 
@@ -514,11 +517,14 @@ public class MainActivity extends Fragment implements
 
 				} else {
 
-					// Toast from doInBackground runs off the UI thread; any exception it raises is
-					// caught by the handler below and only printed.
+					// The toast is shown on the UI thread, where the handler was made.
 					if (jArrayCal.length() <= 0) {
-						Toast.makeText(getActivity(), "No results found",
-								Toast.LENGTH_LONG).show();
+						handler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(getActivity(), "No results found",
+										Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 			} catch (Exception e) {
@@ -553,15 +559,17 @@ public class MainActivity extends Fragment implements
 			} else {
 
 				// With no results the task re-runs the same query and sets tag so the next run
-				// shows its dialog. page cycles 2, 4, back to 2; the loop continues for as long as
-				// the connection is up and results stay empty.
+				// shows its dialog. page cycles 2, 4, back to 2; once it is back at 2 the query is
+				// not run again, so empty results end the retries.
 				page = page + 2;
 				if (page == 6)
 					page = 2;
 
 				if (checkConnection()) {
-					new soundcloud().execute(et);
-					tag = true;
+					if (page != 2) {
+						new soundcloud().execute(et);
+						tag = true;
+					}
 				} else
 					Toast.makeText(getActivity(),
 							"Please Check Your Internet Connection.",
@@ -607,7 +615,7 @@ public class MainActivity extends Fragment implements
 			String et1 = lblSearchText.getText().toString();
 			String et = et1.replace(" ", "");
 
-			HttpGet post = new HttpGet(host("https://api.jamendo.com") + "/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&limit=10&namesearch=" + et);
+			HttpGet post = new HttpGet(host("https://api.jamendo.com") + "/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&limit=10&namesearch=" + Uri.encode(et));
 			try {
 				HttpResponse response = client.execute(post);
 				HttpEntity entity = response.getEntity();
@@ -687,15 +695,17 @@ public class MainActivity extends Fragment implements
 
 			} else {
 
-				// Same retry cycle as the soundcloud task: page goes 2, 4, then wraps to 2, and
-				// tag forces the dialog on the re-run.
+				// Same retry cycle as the soundcloud task: page goes 2, 4, then wraps to 2, where
+				// the retries end, and tag forces the dialog on the re-run.
 				page = page + 2;
 				if (page == 6)
 					page = 2;
 
 				if (checkConnection()) {
-					new jamendo().execute(et);
-					tag = true;
+					if (page != 2) {
+						new jamendo().execute(et);
+						tag = true;
+					}
 				} else
 					Toast.makeText(getActivity(),
 							"Please Check Your Internet Connection.",
@@ -716,7 +726,9 @@ public class MainActivity extends Fragment implements
 				ArrayList<HashMap<String, String>> items) {
 
 			this.context = context;
-			data = items;
+			// A copy: the search tasks clear and append to their list in the background while
+			// this adapter is shown.
+			data = new ArrayList<HashMap<String, String>>(items);
 
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -759,8 +771,9 @@ public class MainActivity extends Fragment implements
 					// same position indexes both. This opens a network stream on the UI thread,
 					// which only works because onCreateView relaxes StrictMode.
 					URL imageURL = new URL(imgurl.get(position));
-					Bitmap imageBitmap = BitmapFactory.decodeStream(imageURL
-							.openStream());
+					InputStream imageStream = imageURL.openStream();
+					Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream);
+					imageStream.close();
 
 					thumbnail.setImageBitmap(imageBitmap);
 				}

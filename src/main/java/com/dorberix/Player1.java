@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.appsreso.tubemp3.music4shared.R;
 import com.google.android.gms.ads.AdListener;
@@ -95,6 +96,8 @@ String title;
 																														// playing"/"song
 																														// length"
 		if (mediaPlayer.isPlaying()) {
+			// A pending update from before a pause is dropped, so only one chain runs.
+			handler.removeCallbacks(notification);
 			notification = new Runnable() {
 				public void run() {
 					primarySeekBarProgressUpdater();
@@ -131,6 +134,9 @@ String title;
 			this.mediaPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing to play: the play button stays and the user is told.
+			Toast.makeText(this, "Cannot play this song", Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		// Read once, after prepare; onTouch uses it to turn a percentage back into milliseconds.
@@ -218,6 +224,17 @@ String title;
 		handler.removeCallbacks(notification);
 
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Rotation or the system finishing the screen also ends the updates and frees the player.
+		handler.removeCallbacks(notification);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 }

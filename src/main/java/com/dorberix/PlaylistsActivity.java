@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -75,6 +76,9 @@ public class PlaylistsActivity extends Fragment {
 	Handler handler;
 	ArrayList<String> toBeScanned = new ArrayList<String>();
 	ArrayList<HashMap<String, String>> maplist = new ArrayList<HashMap<String, String>>();
+	// The application, which the background load reads the default cover through, so leaving the
+	// tab while it runs does not need the detached fragment.
+	Context context;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,6 +99,7 @@ public class PlaylistsActivity extends Fragment {
 		arr_bitmap.clear();
 		lv.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		db = new DatabaseHandler(getActivity());
+		context = getActivity().getApplicationContext();
 
 		adapter = new Audioadapter();
 		path = Environment.getExternalStorageDirectory().toString()
@@ -258,7 +263,9 @@ public class PlaylistsActivity extends Fragment {
 		public PlaylistAdapter(Activity activity,
 				ArrayList<HashMap<String, String>> filenames) {
 			_activity = activity;
-			data = filenames;
+			// A copy: the next page is appended to maplist in the background while this adapter
+			// is shown.
+			data = new ArrayList<HashMap<String, String>>(filenames);
 		}
 
 		@Override
@@ -362,6 +369,9 @@ public class PlaylistsActivity extends Fragment {
 								arr_bitmap.remove(pos);
 								arr_image.remove(pos);
 								arr_album.remove(pos);
+								// the stored rows after it move up one, so the next page starts
+								// one earlier
+								max = max - 1;
 								lv.setAdapter(new PlaylistAdapter(
 										getActivity(), maplist));
 
@@ -514,10 +524,8 @@ public class PlaylistsActivity extends Fragment {
 				map.put("duration", duration);
 				map.put("album", album);
 				AudioFile audioFile;
-				// A bitmap is added only when the file's tags can be read, so arr_bitmap may end
-				// up shorter than maplist and its entries may stop lining up with rows; a row
-				// whose index is past its end has its image set inside a try that swallows the
-				// failure.
+				// The cover comes from the file's tags; a file that cannot be read gets the default
+				// cover below, so arr_bitmap keeps lining up with the rows.
 				try {
 					audioFile = AudioFileIO.read(new File(path));
 					Bitmap img = getCover(audioFile);
@@ -532,6 +540,10 @@ public class PlaylistsActivity extends Fragment {
 					e1.printStackTrace();
 				} catch (InvalidAudioFrameException e1) {
 					e1.printStackTrace();
+				}
+				if (arr_bitmap.size() == arr_path.size()) {
+					arr_bitmap.add(BitmapFactory.decodeResource(context.getResources(),
+							R.drawable.yrhrjthfevwer));
 				}
 
 				// These parallel static lists are appended in the same order as maplist so that
@@ -687,7 +699,7 @@ public class PlaylistsActivity extends Fragment {
 		byte[] imageData = null;
 
 		// Default artwork when the file has none
-		bitmapThumb = BitmapFactory.decodeResource(getResources(),
+		bitmapThumb = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.yrhrjthfevwer);
 
 		try {

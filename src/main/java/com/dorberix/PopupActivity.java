@@ -112,9 +112,9 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 				.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100));
 		if (mediaPlayer.isPlaying()) {
 			// The updater reschedules itself every second only while playing, so after pause the
-			// loop ends until the next call restarts it. Each call posts a new Runnable. The
-			// earlier pending one is never removed, so repeated calls while playing run several
-			// chains at once.
+			// loop ends until the next call restarts it. Each call posts a new Runnable and removes
+			// the earlier pending one, so only one chain runs.
+			handler.removeCallbacks(notification);
 			notification = new Runnable() {
 				public void run() {
 					primarySeekBarProgressUpdater();
@@ -222,12 +222,14 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		}
 
 		try {
-			// If setDataSource or prepare fails, the exception is only logged. getDuration and
-			// start below then run on an unprepared player.
+			// If setDataSource or prepare fails, nothing is started: the play button stays and the
+			// user is told.
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.prepare(); // Might take long! (for buffering, etc)
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Cannot play this song", Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		mediaFileLengthInMilliseconds = mediaPlayer.getDuration(); // gets the
@@ -272,18 +274,20 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		}
 		if (v.getId() == R.id.forward) {
 			try {
-				// The old player is stopped and dropped without release(), and a new instance is
-				// created for the next track. The new player gets the completion listener, so a
-				// finished track still moves on after a skip; it has no buffering listener.
+				// The old player is stopped and released, and a new instance is created for the
+				// next track. The new player gets the completion and buffering listeners, so a
+				// finished track still moves on after a skip.
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				if (mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setOnCompletionListener(this);
+					mediaPlayer.setOnBufferingUpdateListener(this);
 				}
 				buttonPlayPause.setImageResource(R.drawable.fjosn_pause);
 				Log.i("", " forward " + fpos);
@@ -330,6 +334,8 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 			} catch (SecurityException e) {
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+				// the track cannot be played: show the play button, not pause
+				buttonPlayPause.setImageResource(R.drawable.josg_gfay);
 			}
 
 		}
@@ -339,11 +345,13 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				if (mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setOnCompletionListener(this);
+					mediaPlayer.setOnBufferingUpdateListener(this);
 				}
 				buttonPlayPause.setImageResource(R.drawable.fjosn_pause);
 				Log.i("", path.size() + " backward " + fpos);
@@ -393,6 +401,8 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 			} catch (SecurityException e) {
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+				// the track cannot be played: show the play button, not pause
+				buttonPlayPause.setImageResource(R.drawable.josg_gfay);
 			}
 		}
 		if (v.getId() == R.id.repeat) {
@@ -467,11 +477,20 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		Log.i("onBackPressed", "onBackPressed");
-		// Stops playback before closing, but the player is not released.
+		// Stops playback before closing; onDestroy releases the player.
 		mediaPlayer.stop();
 		PopupActivity.this.finish();
 		super.onBackPressed();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// However the screen goes (back, rotation, the system), the updates end and the player is
+		// freed.
+		handler.removeCallbacks(notification);
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -480,11 +499,13 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 			if (ssong == true) {
 
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				mediaPlayer = null;
 
 				if (mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setOnCompletionListener(this);
+					mediaPlayer.setOnBufferingUpdateListener(this);
 				}
 				buttonPlayPause.setImageResource(R.drawable.fjosn_pause);
 				Log.i("", " forward " + fpos);
@@ -525,6 +546,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		} catch (SecurityException e) {
 		} catch (IllegalStateException e) {
 		} catch (IOException e) {
+			buttonPlayPause.setImageResource(R.drawable.josg_gfay);
 		}
 	}
 

@@ -263,13 +263,14 @@ public class PopupActivity1 extends ActionBarActivity implements
 		/************************************ Backward button *************************************************/
 		case R.id.backward:
 			try {
-				// The old player is stopped only if it is playing and is then dropped without
-				// release(). A fresh MediaPlayer is built each time, because setDataSource is
-				// allowed only on a player in its idle state.
+				// The old player is stopped only if it is playing and is then released. A fresh
+				// MediaPlayer is built each time, because setDataSource is allowed only on a player
+				// in its idle state.
 				if (player != null) {
 					if (player.isPlaying()) {
 						player.stop();
 					}
+					player.release();
 					player = null;
 				}
 				if (player == null)
@@ -329,6 +330,9 @@ public class PopupActivity1 extends ActionBarActivity implements
 			} catch (SecurityException e5) {
 			} catch (IllegalStateException e5) {
 			} catch (IOException e5) {
+				// the track cannot be played: show the play button, not pause
+				pause.setVisibility(View.GONE);
+				play.setVisibility(View.VISIBLE);
 			}
 			break;
 		/************************************ Forward button *************************************************/
@@ -338,6 +342,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 					if (player.isPlaying()) {
 						player.stop();
 					}
+					player.release();
 					player = null;
 				}
 				if (player == null)
@@ -392,6 +397,9 @@ public class PopupActivity1 extends ActionBarActivity implements
 			} catch (SecurityException e5) {
 			} catch (IllegalStateException e5) {
 			} catch (IOException e5) {
+				// the track cannot be played: show the play button, not pause
+				pause.setVisibility(View.GONE);
+				play.setVisibility(View.VISIBLE);
 			}
 			break;
 		}
@@ -411,6 +419,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		byte[] data = buffer.toByteArray();
 		return data;
@@ -424,6 +433,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 				player.stop();
 				Log.i("", " player stop ");
 			}
+			player.release();
 			player = null;
 		}
 		if (player == null)
@@ -472,6 +482,8 @@ public class PopupActivity1 extends ActionBarActivity implements
 			e5.printStackTrace();
 		} catch (IOException e5) {
 			e5.printStackTrace();
+			pause.setVisibility(View.GONE);
+			play.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -506,6 +518,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 			try{
 			player.stop();
+			player.release();
 			player = null;
 
 			if (player == null)
@@ -550,6 +563,8 @@ public class PopupActivity1 extends ActionBarActivity implements
 			} catch (SecurityException e) {
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+				pause.setVisibility(View.GONE);
+				play.setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -569,7 +584,8 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 				// This reposts the same Runnable every 100 ms for as long as player is non-null,
 				// so the seek bar and both time labels keep refreshing without any further call.
-				// Each extra call to this method starts another chain of updates.
+				// A pending one is dropped first, so extra calls keep a single chain of updates.
+				handler.removeCallbacks(r);
 				handler.postDelayed(r, 100);
 
 				// Looping is set again on every tick, so a change to rsong from the repeat or
@@ -650,9 +666,11 @@ public class PopupActivity1 extends ActionBarActivity implements
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;
 		AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Every time a notification is posted, the device ringer is switched to silent.
+		// The ringer is silent while the notification is posted, then set back as the user had it.
+		int ringerMode = audiomanager.getRingerMode();
 		audiomanager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		nm.notify(0, notification);
+		audiomanager.setRingerMode(ringerMode);
 
 	}
 
@@ -669,15 +687,17 @@ public class PopupActivity1 extends ActionBarActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Only the static reference is cleared; whatever playing is in progress is stopped first,
-		// so no track continues after back is pressed.
+		// The player is stopped if it is playing and released, so no track continues after back
+		// is pressed.
 		if (player != null) {
 			if (player.isPlaying()) {
 				player.stop();
+				player.release();
 				player = null;
 
 				Log.i("", " player stop ");
 			} else {
+				player.release();
 				player = null;
 				Log.i("", " player stop ");
 			}

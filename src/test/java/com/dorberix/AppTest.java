@@ -11,6 +11,7 @@ import com.dorberix.host.MediaStoreStandIn;
 import com.dorberix.host.MusicServices;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,27 @@ public abstract class AppTest {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		background.settle();
+	}
+
+	/** Keeps the background thread busy until the latch is counted down, as a slow device would. */
+	protected CountDownLatch holdBackground() {
+		CountDownLatch gate = new CountDownLatch(1);
+		background.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return gate;
+	}
+
+	/** Lays the view out again where it stands, as the screen does on its next frame. */
+	protected static void layOut(View view) {
+		view.requestLayout();
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 	}
 
 	protected static AlertDialog latestDialog() {

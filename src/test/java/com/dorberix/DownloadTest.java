@@ -32,6 +32,7 @@ import com.dorberix.utility.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -168,6 +169,36 @@ public class DownloadTest extends AppTest {
 		send("SR", id);
 		assertEquals(1, waitForEnd(id).Status);
 		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(file.toPath()));
+		assertFalse(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void stoppedWhileConnectingItResumes() throws Exception {
+		services.hold = new CountDownLatch(1);
+		send(downloadFromDialog("desert", 1));
+		int id = only().NotifyID;
+		send("SR", id);
+		services.hold.countDown();
+		assertEquals(3, waitForEnd(id).Status);
+
+		send("SR", id);
+		assertEquals(1, waitForEnd(id).Status);
+		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(new File(folder, "Desert Wind.mp3").toPath()));
+	}
+
+	@Test
+	public void aDownloadCutByTheNetworkResumesLater() throws Exception {
+		services.cutAfter = 8192;
+		send(downloadFromDialog("desert", 1));
+		int id = only().NotifyID;
+		Download failed = waitForEnd(id);
+		assertEquals(2, failed.Status);
+		assertEquals("Download failed", failed.TStatus);
+
+		services.cutAfter = 0;
+		send("SR", id);
+		assertEquals(1, waitForEnd(id).Status);
+		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(new File(folder, "Desert Wind.mp3").toPath()));
 	}
 
 	@Test

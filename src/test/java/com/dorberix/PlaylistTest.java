@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,10 +24,12 @@ import com.dorberix.host.MediaStoreStandIn;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlaylistTest extends AppTest {
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "MP3Download");
@@ -71,8 +74,15 @@ public class PlaylistTest extends AppTest {
 		assertEquals("Album 1", text(list, 1, R.id.tv_artist));
 		assertEquals("Artist 1", text(list, 1, R.id.tv_album));
 
+		CountDownLatch busy = holdBackground();
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		for (int i = 0; i < 500 && PlaylistsActivity.arr_title.size() < 12; i++) {
+			Thread.sleep(10);
+		}
+		layOut(list);
+		assertEquals(1 + 10, list.getCount());
 		background.settle();
 		assertEquals(1 + 12, list.getCount());
 		assertEquals("Song 12", text(list, 12, R.id.tv_name));
@@ -91,7 +101,10 @@ public class PlaylistTest extends AppTest {
 	@Test
 	public void playerStepsWrapsAndMovesOn() throws Exception {
 		ListView list = playlistTab(3);
+		play(list, 1);
+		MediaPlayer earlier = PopupActivity1.player;
 		PopupActivity1 player = play(list, 3);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlier).getState());
 		TextView name = (TextView) player.findViewById(R.id.tv_song_name);
 		assertEquals("Song 3", name.getText().toString());
 		assertEquals(View.GONE, player.findViewById(R.id.play).getVisibility());
@@ -102,8 +115,10 @@ public class PlaylistTest extends AppTest {
 		player.findViewById(R.id.play).performClick();
 		assertTrue(PopupActivity1.player.isPlaying());
 
+		MediaPlayer skipped = PopupActivity1.player;
 		player.findViewById(R.id.forward).performClick();
 		assertEquals("Song 1", name.getText().toString());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(skipped).getState());
 		player.findViewById(R.id.backward).performClick();
 		assertEquals("Song 3", name.getText().toString());
 		player.findViewById(R.id.backward).performClick();
@@ -112,8 +127,10 @@ public class PlaylistTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 		assertEquals("0:01", ((TextView) player.findViewById(R.id.tv_length)).getText().toString());
 		assertEquals("0:02", ((TextView) player.findViewById(R.id.tv_time)).getText().toString());
+		MediaPlayer ending = PopupActivity1.player;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("Song 3", name.getText().toString());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ending).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("Song 1", name.getText().toString());
 		player.onBackPressed();
@@ -131,11 +148,29 @@ public class PlaylistTest extends AppTest {
 		Notification shown = shadowOf(nm).getNotification(0);
 		Intent reopen = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(PopupActivity1.class.getName(), reopen.getComponent().getClassName());
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 
 		PopupActivity1 again = Robolectric.buildActivity(PopupActivity1.class, reopen).setup().get();
 		assertEquals("Song 2", ((TextView) again.findViewById(R.id.tv_song_name)).getText().toString());
 		assertSame(playing, PopupActivity1.player);
 		assertTrue(playing.isPlaying());
 		again.onBackPressed();
+	}
+
+	@Test
+	public void leavingTheTabWhileItLoadsIsHarmless() throws Exception {
+		SongsTest.song(folder, "Song 1", 1, false);
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addplaylist(new Playlist("1",
+				new File(folder, "Song 1.mp3").getPath(), "Artist 1", "Song 1", "0:01", "Album 1"));
+		HomeActivity activity = launch();
+		CountDownLatch busy = holdBackground();
+		activity.findViewById(R.id.lblPlaylists).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.lblSearch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		background.settle();
+		assertEquals(1, PlaylistsActivity.arr_bitmap.size());
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorberix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -28,10 +29,17 @@ import android.widget.TextView;
 
 import com.appsreso.tubemp3.music4shared.R;
 
+import java.io.IOException;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends AppTest {
@@ -147,5 +155,44 @@ public class SearchTest extends AppTest {
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
 		assertNull(ReflectionHelpers.getField(player, "mediaPlayer"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void player1FreesItsPlayerHoweverItCloses() {
+		Intent stream = new Intent().putExtra("url", services.address() + "//?trackid=201&format=mp31");
+		ActivityController<Player1> screen = Robolectric.buildActivity(Player1.class, stream).setup();
+		MediaPlayer playing = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+		screen.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+	}
+
+	@Test
+	public void aStreamThatCannotBeOpenedIsNotShownAsPlaying() {
+		String url = services.address() + "//?trackid=999&format=mp31";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("Not Found"));
+		Player1 player = Robolectric.buildActivity(Player1.class, new Intent().putExtra("url", url)).setup().get();
+		ImageButton button = (ImageButton) player.findViewById(R.id.ButtonTestPlayPause1);
+		assertEquals(R.drawable.josg_gfay, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals("Cannot play this song", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSearchWithoutResultsEnds() {
+		search(launch(), "nothingmatchesthis");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aNewSearchKeepsTheShownRowsUntilItsOwnArrive() {
+		HomeActivity activity = launch();
+		ListView list = search(activity, "blue");
+		EditText field = (EditText) activity.findViewById(R.id.lblSearchText);
+		field.setText("desert");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		layOut(list);
+		assertEquals(1 + 3, list.getAdapter().getCount());
+		background.settle();
+		assertEquals("Desert Wind", title(list, 1));
 	}
 }

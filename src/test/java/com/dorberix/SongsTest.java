@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,9 +30,11 @@ import com.dorberix.host.MusicServices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -41,7 +45,11 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SongsTest extends AppTest {
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "MP3Download");
@@ -88,6 +96,16 @@ public class SongsTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	private static int coverOf(ListView list, int row) {
+		ImageView cover = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.image);
+		return shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromResId();
+	}
+
+	private PopupActivity startedPlayer() {
+		return Robolectric.buildActivity(PopupActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+	}
+
 	/** Taps a song row and picks one of Play, Delete, Rename, Add to playlist. */
 	private void act(ListView list, int row, int action) {
 		tapRow(list, row);
@@ -112,11 +130,45 @@ public class SongsTest extends AppTest {
 		Bitmap plain = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.image)).getDrawable()).getBitmap();
 		assertEquals(R.drawable.yrhrjthfevwer, shadowOf(plain).getCreatedFromResId());
 
+		CountDownLatch busy = holdBackground();
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		for (int i = 0; i < 500 && Frag_Listado.arr_image.size() < 12; i++) {
+			Thread.sleep(10);
+		}
+		layOut(list);
+		assertEquals(1 + 10, list.getCount());
 		background.settle();
 		assertEquals(1 + 12, list.getCount());
 		assertEquals("Song 1", text(list.getAdapter().getView(12, null, list), R.id.tv_name));
+	}
+
+	@Test
+	public void aSongWhoseFileCannotBeReadKeepsTheCoversInStep() throws Exception {
+		song(folder, "Song 1", 1, true);
+		song(folder, "Song 2", 2, false);
+		song(folder, "Song 3", 3, false);
+		store = MediaStoreStandIn.register();
+		new File(folder, "Song 2.mp3").delete();
+		ListView list = songsTab(launch());
+
+		assertEquals("Song 2", text(list.getAdapter().getView(2, null, list), R.id.tv_name));
+		assertEquals(R.drawable.yrhrjthfevwer, coverOf(list, 2));
+		assertNotEquals(R.drawable.yrhrjthfevwer, coverOf(list, 3));
+	}
+
+	@Test
+	public void leavingTheTabWhileItLoadsIsHarmless() throws Exception {
+		HomeActivity activity = withSongs(2);
+		CountDownLatch busy = holdBackground();
+		activity.findViewById(R.id.lblSongs).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.lblSearch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		background.settle();
+		assertEquals(2, Frag_Listado.arr_title.size());
 	}
 
 	@Test
@@ -199,8 +251,12 @@ public class SongsTest extends AppTest {
 		assertEquals("Song 3", name.getText().toString());
 		assertNotNull(((ImageView) player.findViewById(R.id.imageCover)).getDrawable());
 
+		MediaPlayer first = ReflectionHelpers.getField(player, "mediaPlayer");
 		player.findViewById(R.id.forward).performClick();
 		assertEquals("Song 2", name.getText().toString());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		MediaPlayer next = ReflectionHelpers.getField(player, "mediaPlayer");
+		assertSame(player, ReflectionHelpers.getField(next, "mOnBufferingUpdateListener"));
 		player.findViewById(R.id.forward).performClick();
 		assertEquals("Song 1", name.getText().toString());
 		player.findViewById(R.id.forward).performClick();
@@ -208,11 +264,39 @@ public class SongsTest extends AppTest {
 		player.findViewById(R.id.backward).performClick();
 		assertEquals("Song 1", name.getText().toString());
 
+		MediaPlayer ending = ReflectionHelpers.getField(player, "mediaPlayer");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Song 3", name.getText().toString());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ending).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("Song 2", name.getText().toString());
 		player.onBackPressed();
+	}
+
+	@Test
+	public void leavingThePlayerFreesIt() throws Exception {
+		ListView list = songsTab(withSongs(1));
+		act(list, 1, 0);
+		ActivityController<PopupActivity> screen = Robolectric.buildActivity(PopupActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		MediaPlayer playing = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+		screen.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+		screen.get().onBackPressed();
+	}
+
+	@Test
+	public void aSongThatCannotBeOpenedIsNotShownAsPlaying() throws Exception {
+		ListView list = songsTab(withSongs(2));
+		File gone = new File(folder, "Song 2.mp3");
+		gone.delete();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new FileNotFoundException(gone.getPath()));
+		act(list, 1, 0);
+		PopupActivity player = startedPlayer();
+
+		android.widget.ImageButton play = (android.widget.ImageButton) player.findViewById(R.id.ButtonTestPlayPause1);
+		assertEquals(R.drawable.josg_gfay, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals("Cannot play this song", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

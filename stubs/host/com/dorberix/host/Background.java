@@ -38,14 +38,13 @@ public final class Background implements Executor {
             shadowOf(Looper.getMainLooper()).idle();
             Future<?> next;
             synchronized (this) {
-                pending.removeIf(Future::isDone);
                 if (pending.isEmpty()) {
                     return;
                 }
-                next = pending.get(0);
+                next = pending.remove(0);
             }
             try {
-                next.get(20, TimeUnit.SECONDS);
+                next.get(20, TimeUnit.SECONDS); // a task that failed fails the wait
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

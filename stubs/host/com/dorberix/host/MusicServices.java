@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,6 +44,10 @@ public final class MusicServices {
     private final List<Track> tracks = new ArrayList<>();
     /** Bytes per second the audio is sent at; 0 sends it as fast as it goes. */
     public volatile int bytesPerSecond;
+    /** While set, audio is answered only once it is counted down, as a slow network would. */
+    public volatile CountDownLatch hold;
+    /** When above 0, the connection is reset after that many bytes of audio, as a failing network does. */
+    public volatile int cutAfter;
 
     private MusicServices() throws IOException {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -136,7 +141,7 @@ public final class MusicServices {
             } else if (track != null && path.startsWith("/art/")) {
                 send(out, 200, "image/png", artwork(track));
             } else if (track != null) {
-                audio(out, track, range);
+                audio(socket, out, track, range);
             } else {
                 send(out, 404, "text/plain", new byte[0]);
             }
@@ -195,7 +200,10 @@ public final class MusicServices {
     }
 
     /** The track's audio, from the start or from a "Range: bytes=N-" offset as the services do. */
-    private void audio(OutputStream out, Track t, String range) throws IOException, InterruptedException {
+    private void audio(Socket socket, OutputStream out, Track t, String range) throws IOException, InterruptedException {
+        if (hold != null) {
+            hold.await();
+        }
         byte[] audio = silence(t.seconds);
         int from = 0;
         if (range != null && range.matches("bytes=\\d+-")) {
@@ -207,6 +215,10 @@ public final class MusicServices {
         }
         head(out, range == null ? 200 : 206, "audio/mpeg", audio.length - from);
         for (int at = from; at < audio.length; at += 4096) {
+            if (cutAfter > 0 && at - from >= cutAfter) {
+                socket.setSoLinger(true, 0);
+                return;
+            }
             out.write(audio, at, Math.min(4096, audio.length - at));
             out.flush();
             if (bytesPerSecond > 0) {

@@ -69,6 +69,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("ondestroy ", "service");
+		serviceState = false;
 		stopForeground(false);
 	}
 
@@ -185,8 +186,6 @@ public class DownloadService extends Service {
 							state.download.Downloaded = (int) f.length();
 							conn.setRequestProperty("Range", "bytes="
 									+ f.length() + "-");
-
-							stopSelf(startid);
 						} else {
 							Log.i("", "file exist else" + state.download.Downloaded);
 							state.download.Downloaded = 0;
@@ -246,6 +245,7 @@ public class DownloadService extends Service {
 						state.download.TStatus = getString(R.string.Stopped);
 
 						mgr.updateNotification(state);
+						Downloads.remove(state.download.NotifyID);
 						return;
 					}
 
@@ -287,6 +287,8 @@ public class DownloadService extends Service {
                         state.download.TStatus = getString(R.string.NoSpace);
                         mHandler.post(new ToastRunnable(mCtx.getString(R.string.NoSpace)));
                         mgr.updateNotification(state);
+                        WriteStream.close();
+                        Downloads.remove(state.download.NotifyID);
                         return;
                     }
 					if (server.Cancel) {
@@ -298,6 +300,8 @@ public class DownloadService extends Service {
 						state.download.TStatus = getString(R.string.Stopped);
 
 						mgr.updateNotification(state);
+						WriteStream.close();
+						Downloads.remove(state.download.NotifyID);
 						return;
 					}
 
@@ -360,6 +364,8 @@ public class DownloadService extends Service {
 
 							if (Downloads.get(state.download.NotifyID) != this) {
 								mgr.RemoveNotification(state.download.NotifyID);
+								WriteStream.close();
+								Istream.close();
 								return;
 							}
 						} else {
@@ -435,6 +441,7 @@ public class DownloadService extends Service {
 					state.download.Status = 2;
 					
 					mgr.updateNotification(state);
+					Downloads.remove(state.download.NotifyID);
 					e.printStackTrace();
 				}
 
