@@ -123,12 +123,9 @@ public class SongsTest extends AppTest {
 		assertEquals("Song 12", text(first, R.id.tv_name));
 		assertEquals("0:11", text(first, R.id.tv_size));
 		assertEquals("Artist of Song 12", text(first, R.id.tv_artist));
-		Bitmap cover = ((BitmapDrawable) ((ImageView) first.findViewById(R.id.image)).getDrawable()).getBitmap();
-		assertNotEquals(R.drawable.yrhrjthfevwer, shadowOf(cover).getCreatedFromResId());
-		android.view.View second = list.getAdapter().getView(2, null, list);
-		assertEquals("Song 11", text(second, R.id.tv_name));
-		Bitmap plain = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.image)).getDrawable()).getBitmap();
-		assertEquals(R.drawable.yrhrjthfevwer, shadowOf(plain).getCreatedFromResId());
+		assertNotEquals(R.drawable.yrhrjthfevwer, coverOf(list, 1));
+		assertEquals("Song 11", text(list.getAdapter().getView(2, null, list), R.id.tv_name));
+		assertEquals(R.drawable.yrhrjthfevwer, coverOf(list, 2));
 
 		CountDownLatch busy = holdBackground();
 		list.setSelection(list.getCount() - 1);
@@ -245,8 +242,7 @@ public class SongsTest extends AppTest {
 	public void playerStepsWrapsAndMovesOnWhenATrackEnds() throws Exception {
 		ListView list = songsTab(withSongs(3));
 		act(list, 1, 0);
-		PopupActivity player = Robolectric.buildActivity(PopupActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		PopupActivity player = startedPlayer();
 		TextView name = (TextView) player.findViewById(R.id.tv_song_name);
 		assertEquals("Song 3", name.getText().toString());
 		assertNotNull(((ImageView) player.findViewById(R.id.imageCover)).getDrawable());
@@ -303,8 +299,7 @@ public class SongsTest extends AppTest {
 	public void repeatAndShuffleSwitchEachOther() throws Exception {
 		ListView list = songsTab(withSongs(1));
 		act(list, 1, 0);
-		PopupActivity player = Robolectric.buildActivity(PopupActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		PopupActivity player = startedPlayer();
 		ImageView repeat = (ImageView) player.findViewById(R.id.repeat);
 		ImageView shuffle = (ImageView) player.findViewById(R.id.shuffle);
 
