@@ -52,11 +52,11 @@ public class DownloadsListAdapter extends ArrayAdapter<Download>
 			row.setId(position);
 
 			row.findViewById(R.id.imageView1).setVisibility(View.GONE);
-			TextView FileName = (TextView) row.findViewById(R.id.txtName);
-			TextView DownloadInfo = (TextView) row
+			TextView FileName = row.findViewById(R.id.txtName);
+			TextView DownloadInfo = row
 					.findViewById(R.id.txtProgress);
-			TextView DownloadSpeed = (TextView) row.findViewById(R.id.txtSpeed);
-			final ProgressBar pb = (ProgressBar) row.findViewById(R.id.pgDownload);
+			TextView DownloadSpeed = row.findViewById(R.id.txtSpeed);
+			final ProgressBar pb = row.findViewById(R.id.pgDownload);
 
 		ArrayList<View> bottomList =  getAllChildren(row);
 

@@ -97,14 +97,14 @@ public class Frag_Listado extends Fragment {
       View rootView = inflater.inflate(R.layout.activity_song, container,
               false);
 
-      AdView adView = (AdView) rootView.findViewById(R.id.adMob1);
+      AdView adView = rootView.findViewById(R.id.adMob1);
       AdRequest  adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
       adView.loadAd(adRequest);
 
       // A fresh view starts paging from zero and empties the shared lists, so rows from an earlier
       // fragment instance do not stay in the list.
       offset = 0;
-      lv = (PullToRefreshListView) rootView.findViewById(R.id.lvlist);
+      lv = rootView.findViewById(R.id.lvlist);
       context = getActivity().getApplicationContext();
       decimalFormat = new DecimalFormat("#.##");
       arr_image.clear();
@@ -337,10 +337,10 @@ public class Frag_Listado extends Fragment {
          // Each row is inflated fresh, with no view reuse.
          View v = getActivity().getLayoutInflater().inflate(
                  R.layout.customdllist, null);
-         TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
-         TextView tv_size = (TextView) v.findViewById(R.id.tv_size);
-         TextView tv_artist = (TextView) v.findViewById(R.id.tv_artist);
-         ImageView iv_image = (ImageView) v.findViewById(R.id.image);
+         TextView tv_name = v.findViewById(R.id.tv_name);
+         TextView tv_size = v.findViewById(R.id.tv_size);
+         TextView tv_artist = v.findViewById(R.id.tv_artist);
+         ImageView iv_image = v.findViewById(R.id.image);
          try {
             tv_name.setText(arr_title.get(position));
             tv_size.setText(arr_size.get(position));
@@ -372,7 +372,7 @@ public class Frag_Listado extends Fragment {
                builder.setView(promptsView);
                builder.setTitle(arr_title.get(pos));
 
-               ListView list = (ListView) promptsView.findViewById(R.id.list);
+               ListView list = promptsView.findViewById(R.id.list);
                String[] arr = { "Play", "Delete", "Rename", "Add to playlist" };
 
                ArrayAdapter<String> modedataadapter = new ArrayAdapter<String>(

@@ -3,7 +3,6 @@ package com.dorberix;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.appsreso.tubemp3.music4shared.R;
 import com.dorberix.utility.Utilities;
@@ -16,9 +15,9 @@ public class HomeActivity extends Utilities implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 
-		lblSearch = (LinearLayout) findViewById(R.id.lblSearch);
-		lblSongs = (LinearLayout) findViewById(R.id.lblSongs);
-		lblPlaylists = (LinearLayout) findViewById(R.id.lblPlaylists);
+		lblSearch = findViewById(R.id.lblSearch);
+		lblSongs = findViewById(R.id.lblSongs);
+		lblPlaylists = findViewById(R.id.lblPlaylists);
 		lblSearch.setOnClickListener(this);
 		lblSongs.setOnClickListener(this);
 		lblPlaylists.setOnClickListener(this);

@@ -121,7 +121,7 @@ public class MainActivity extends Fragment implements
 		View rootView = inflater.inflate(R.layout.activity_main, container,
 				false);
 
-		AdView adView = (AdView) rootView.findViewById(R.id.adMob1);
+		AdView adView = rootView.findViewById(R.id.adMob1);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		adView.loadAd(adRequest);
@@ -145,10 +145,10 @@ public class MainActivity extends Fragment implements
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		list = (PullToRefreshListView) rootView.findViewById(R.id.lvlist);
+		list = rootView.findViewById(R.id.lvlist);
 
-		lblSearchText = (EditText) rootView.findViewById(R.id.lblSearchText);
-		lblsearch = (ImageView) rootView.findViewById(R.id.lblsearch);
+		lblSearchText = rootView.findViewById(R.id.lblSearchText);
+		lblsearch = rootView.findViewById(R.id.lblsearch);
 		lblsearch.setOnClickListener(this);
 
 		tag = false;
@@ -755,11 +755,11 @@ public class MainActivity extends Fragment implements
 			View v = getActivity().getLayoutInflater().inflate(
 					R.layout.customlist, null);
 
-			TextView title = (TextView) v.findViewById(R.id.title);
-			TextView duration = (TextView) v.findViewById(R.id.duration);
-			TextView size = (TextView) v.findViewById(R.id.length);
+			TextView title = v.findViewById(R.id.title);
+			TextView duration = v.findViewById(R.id.duration);
+			TextView size = v.findViewById(R.id.length);
 
-			ImageView thumbnail = (ImageView) v.findViewById(R.id.thumb_image);
+			ImageView thumbnail = v.findViewById(R.id.thumb_image);
 
 			try 
 			{

@@ -47,7 +47,7 @@ public class Player1 extends ActionBarActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player1);
 		// Banner ad
-		AdView adView = (AdView) this.findViewById(R.id.adMob1);
+		AdView adView = this.findViewById(R.id.adMob1);
 		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		adView.loadAd(adRequest);
 		// fullscreen ad
@@ -115,10 +115,10 @@ String title;
 	 */
 	private void initView() {
 		// initialize view objects
-		this.buttonPlayPause = (ImageButton) findViewById(R.id.ButtonTestPlayPause1);
+		this.buttonPlayPause = findViewById(R.id.ButtonTestPlayPause1);
 		this.buttonPlayPause.setOnClickListener(this);
 
-		this.seekBarProgress = (SeekBar) findViewById(R.id.SeekBarTestPlay1);
+		this.seekBarProgress = findViewById(R.id.SeekBarTestPlay1);
 		// Progress is a percentage, and the buffering percent also lands on this same scale.
 		this.seekBarProgress.setMax(99); // It means 100% .0-99
 		this.seekBarProgress.setOnTouchListener(this);

@@ -90,7 +90,7 @@ public class PlaylistsActivity extends Fragment {
 		LoadAds.loadInterstitialAds(getActivity());
 		max = 0;
 		offset = 0;
-		lv = (PullToRefreshListView) rootView.findViewById(R.id.lvlist);
+		lv = rootView.findViewById(R.id.lvlist);
 		decimalFormat = new DecimalFormat("#.##");
 		arr_image.clear();
 		arr_size.clear();
@@ -219,10 +219,10 @@ public class PlaylistsActivity extends Fragment {
 			// A new row view is inflated on every call instead of reusing convertView.
 			View v = getActivity().getLayoutInflater().inflate(
 					R.layout.customdllist, null);
-			TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
-			TextView tv_size = (TextView) v.findViewById(R.id.tv_size);
-			TextView tv_artist = (TextView) v.findViewById(R.id.tv_artist);
-			ImageView iv_image = (ImageView) v.findViewById(R.id.image);
+			TextView tv_name = v.findViewById(R.id.tv_name);
+			TextView tv_size = v.findViewById(R.id.tv_size);
+			TextView tv_artist = v.findViewById(R.id.tv_artist);
+			ImageView iv_image = v.findViewById(R.id.image);
 
 			try {
 				tv_name.setText(arr_title.get(position));
@@ -288,11 +288,11 @@ public class PlaylistsActivity extends Fragment {
 				ViewGroup parent) {
 			View v = getActivity().getLayoutInflater().inflate(
 					R.layout.customplaylist, null);
-			TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
-			TextView tv_size = (TextView) v.findViewById(R.id.tv_size);
-			TextView tv_artist = (TextView) v.findViewById(R.id.tv_artist);
-			ImageView iv_image = (ImageView) v.findViewById(R.id.image);
-			TextView tv_album = (TextView) v.findViewById(R.id.tv_album);
+			TextView tv_name = v.findViewById(R.id.tv_name);
+			TextView tv_size = v.findViewById(R.id.tv_size);
+			TextView tv_artist = v.findViewById(R.id.tv_artist);
+			ImageView iv_image = v.findViewById(R.id.image);
+			TextView tv_album = v.findViewById(R.id.tv_album);
 
 			try {
 				tv_name.setText(data.get(position).get("title"));
@@ -320,7 +320,7 @@ public class PlaylistsActivity extends Fragment {
 					// "Remove" handlers below read whatever row was clicked last when they run;
 					// opening a second dialog before acting on the first changes their target.
 					builder.setTitle(data.get(pos).get("title"));
-					ListView list = (ListView) promptsView
+					ListView list = promptsView
 							.findViewById(R.id.list);
 					// Only two choices are offered, so the list position here is always 0 or 1;
 					// the branches for positions 2 to 5 are never reached from this dialog.
@@ -587,7 +587,7 @@ public class PlaylistsActivity extends Fragment {
 		builder.setView(promptsView);
 
 		builder.setTitle(arr_title.get(pos));
-		ListView list = (ListView) promptsView.findViewById(R.id.list);
+		ListView list = promptsView.findViewById(R.id.list);
 
 		String arr[] = { "Play", "Add to playlist" };
 

@@ -65,7 +65,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.popuplayout);
 
-		AdView adView = (AdView) this.findViewById(R.id.adMob1);
+		AdView adView = this.findViewById(R.id.adMob1);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		adView.loadAd(adRequest);
@@ -159,15 +159,15 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 	 * This method initialise all the views in project
 	 */
 	private void initView() {
-		buttonPlayPause = (ImageButton) findViewById(R.id.ButtonTestPlayPause1);
+		buttonPlayPause = findViewById(R.id.ButtonTestPlayPause1);
 		buttonPlayPause.setOnClickListener(this);
-		backward = (ImageButton) findViewById(R.id.backward);
-		forward = (ImageButton) findViewById(R.id.forward);
-		tv_length = (TextView) findViewById(R.id.tv_length);
-		tv_time = (TextView) findViewById(R.id.tv_time);
-		repeat = (ImageView) findViewById(R.id.repeat);
-		shuffle = (ImageView) findViewById(R.id.shuffle);
-		cover = (ImageView) findViewById(R.id.imageCover);
+		backward = findViewById(R.id.backward);
+		forward = findViewById(R.id.forward);
+		tv_length = findViewById(R.id.tv_length);
+		tv_time = findViewById(R.id.tv_time);
+		repeat = findViewById(R.id.repeat);
+		shuffle = findViewById(R.id.shuffle);
+		cover = findViewById(R.id.imageCover);
 		ssong = true;
 		repeat.setOnClickListener(this);
 		shuffle.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		title = Frag_Listado.arr_title;
 		path = Frag_Listado.arr_path;
 		size = Frag_Listado.arr_size;
-		tv_song_name = (TextView) findViewById(R.id.tv_song_name);
+		tv_song_name = findViewById(R.id.tv_song_name);
 		i = this.getIntent();
 		
 		tv_time.setText(i.getStringExtra("size"));
@@ -189,7 +189,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		bpos = i.getIntExtra("pos", 0);
 		Log.i("", i.getStringExtra("val") + " fpos " + i.getIntExtra("pos", 0));
 
-		seekBarProgress = (SeekBar) findViewById(R.id.SeekBarTestPlay1);
+		seekBarProgress = findViewById(R.id.SeekBarTestPlay1);
 		seekBarProgress.setMax(99); // It means 100% .0-99
 		seekBarProgress.setOnTouchListener(this);
 		backward.setOnClickListener(this);

@@ -73,7 +73,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.popuplayout1);
-		AdView adView = (AdView)this.findViewById(R.id.adMob1);
+		AdView adView = this.findViewById(R.id.adMob1);
 		AdRequest adRequest = new AdRequest.Builder()
 		     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 		       .build();	    
@@ -92,11 +92,11 @@ public class PopupActivity1 extends ActionBarActivity implements
 		getSupportActionBar().setTitle(
 				Html.fromHtml("<font color=\"#ffffff\">MP3 Downloader</font>"));
 
-		tv_length = (TextView) findViewById(R.id.tv_length);
-		tv_time = (TextView) findViewById(R.id.tv_time);
-		tv_song_name = (TextView) findViewById(R.id.tv_song_name);
-		seek_bar = (SeekBar) findViewById(R.id.seek_bar);
-		imageCover = (ImageView) findViewById(R.id.imageCover);
+		tv_length = findViewById(R.id.tv_length);
+		tv_time = findViewById(R.id.tv_time);
+		tv_song_name = findViewById(R.id.tv_song_name);
+		seek_bar = findViewById(R.id.seek_bar);
+		imageCover = findViewById(R.id.imageCover);
 		rsong = false;
 
 		notifycancel();
@@ -126,12 +126,12 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 		Log.i("", i.getStringExtra("val") + " fpos " + i.getIntExtra("pos", 0));
 
-		play = (ImageButton) findViewById(R.id.play);
-		backward = (ImageButton) findViewById(R.id.backward);
-		forward = (ImageButton) findViewById(R.id.forward);
-		pause = (ImageButton) findViewById(R.id.pause);
-		repeat = (ImageView) findViewById(R.id.repeat);
-		shuffle = (ImageView) findViewById(R.id.shuffle);
+		play = findViewById(R.id.play);
+		backward = findViewById(R.id.backward);
+		forward = findViewById(R.id.forward);
+		pause = findViewById(R.id.pause);
+		repeat = findViewById(R.id.repeat);
+		shuffle = findViewById(R.id.shuffle);
 
 		ssong = true;
 		shuffle.setImageResource(R.drawable.poiljhnble_on_btn);

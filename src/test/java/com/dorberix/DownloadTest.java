@@ -48,7 +48,7 @@ public class DownloadTest extends AppTest {
 	/** Searches, taps the row and presses the dialog's Download; returns what it asked the service. */
 	private Intent downloadFromDialog(String words, int row) {
 		HomeActivity activity = launch();
-		EditText field = (EditText) activity.findViewById(R.id.lblSearchText);
+		EditText field = activity.findViewById(R.id.lblSearchText);
 		field.setText(words);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		background.settle();

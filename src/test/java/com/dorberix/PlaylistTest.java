@@ -105,7 +105,7 @@ public class PlaylistTest extends AppTest {
 		MediaPlayer earlier = PopupActivity1.player;
 		PopupActivity1 player = play(list, 3);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlier).getState());
-		TextView name = (TextView) player.findViewById(R.id.tv_song_name);
+		TextView name = player.findViewById(R.id.tv_song_name);
 		assertEquals("Song 3", name.getText().toString());
 		assertEquals(View.GONE, player.findViewById(R.id.play).getVisibility());
 

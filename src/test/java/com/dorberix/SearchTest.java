@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SearchTest extends AppTest {
 
 	private ListView search(HomeActivity activity, String words) {
-		EditText field = (EditText) activity.findViewById(R.id.lblSearchText);
+		EditText field = activity.findViewById(R.id.lblSearchText);
 		field.setText(words);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		background.settle();
@@ -135,7 +135,7 @@ public class SearchTest extends AppTest {
 
 		Player1 player = Robolectric.buildActivity(Player1.class, started).setup().get();
 		MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
-		ImageButton button = (ImageButton) player.findViewById(R.id.ButtonTestPlayPause1);
+		ImageButton button = player.findViewById(R.id.ButtonTestPlayPause1);
 		assertTrue(media.isPlaying());
 		assertEquals(R.drawable.fjosn_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
 
@@ -145,7 +145,7 @@ public class SearchTest extends AppTest {
 		button.performClick();
 		assertTrue(media.isPlaying());
 
-		SeekBar seek = (SeekBar) player.findViewById(R.id.SeekBarTestPlay1);
+		SeekBar seek = player.findViewById(R.id.SeekBarTestPlay1);
 		seek.setProgress(50);
 		long now = SystemClock.uptimeMillis();
 		seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -172,7 +172,7 @@ public class SearchTest extends AppTest {
 		String url = services.address() + "//?trackid=999&format=mp31";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("Not Found"));
 		Player1 player = Robolectric.buildActivity(Player1.class, new Intent().putExtra("url", url)).setup().get();
-		ImageButton button = (ImageButton) player.findViewById(R.id.ButtonTestPlayPause1);
+		ImageButton button = player.findViewById(R.id.ButtonTestPlayPause1);
 		assertEquals(R.drawable.josg_gfay, shadowOf(button.getDrawable()).getCreatedFromResId());
 		assertEquals("Cannot play this song", ShadowToast.getTextOfLatestToast());
 	}
@@ -187,7 +187,7 @@ public class SearchTest extends AppTest {
 	public void aNewSearchKeepsTheShownRowsUntilItsOwnArrive() {
 		HomeActivity activity = launch();
 		ListView list = search(activity, "blue");
-		EditText field = (EditText) activity.findViewById(R.id.lblSearchText);
+		EditText field = activity.findViewById(R.id.lblSearchText);
 		field.setText("desert");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		layOut(list);

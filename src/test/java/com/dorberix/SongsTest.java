@@ -243,7 +243,7 @@ public class SongsTest extends AppTest {
 		ListView list = songsTab(withSongs(3));
 		act(list, 1, 0);
 		PopupActivity player = startedPlayer();
-		TextView name = (TextView) player.findViewById(R.id.tv_song_name);
+		TextView name = player.findViewById(R.id.tv_song_name);
 		assertEquals("Song 3", name.getText().toString());
 		assertNotNull(((ImageView) player.findViewById(R.id.imageCover)).getDrawable());
 
@@ -300,8 +300,8 @@ public class SongsTest extends AppTest {
 		ListView list = songsTab(withSongs(1));
 		act(list, 1, 0);
 		PopupActivity player = startedPlayer();
-		ImageView repeat = (ImageView) player.findViewById(R.id.repeat);
-		ImageView shuffle = (ImageView) player.findViewById(R.id.shuffle);
+		ImageView repeat = player.findViewById(R.id.repeat);
+		ImageView shuffle = player.findViewById(R.id.shuffle);
 
 		repeat.performClick();
 		assertEquals(R.drawable.tbrtrjukiopeat_once, shadowOf(repeat.getDrawable()).getCreatedFromResId());
