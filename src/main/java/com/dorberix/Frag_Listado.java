@@ -57,12 +57,12 @@ public class Frag_Listado extends Fragment {
 
    PullToRefreshListView lv;
    public static ArrayList<String> arr_title = new ArrayList<String>();
-   public static ArrayList<String> arr_size = new ArrayList<String>();
-   public static ArrayList<String> arr_image = new ArrayList<String>();
+   public static ArrayList<String> arr_duration = new ArrayList<String>();
+   public static ArrayList<String> arr_id = new ArrayList<String>();
    public static ArrayList<String> arr_path = new ArrayList<String>();
-   public static ArrayList<String> arr_artist = new ArrayList<String>();
+   public static ArrayList<String> arr_album = new ArrayList<String>();
    public static ArrayList<Bitmap> arr_bitmap = new ArrayList<Bitmap>();
-   ArrayList<String> arr_album = new ArrayList<String>();
+   ArrayList<String> arr_artist = new ArrayList<String>();
    public static boolean popup = false;
 
    Handler handler;
@@ -107,11 +107,11 @@ public class Frag_Listado extends Fragment {
       lv = rootView.findViewById(R.id.lvlist);
       context = getActivity().getApplicationContext();
       decimalFormat = new DecimalFormat("#.##");
-      arr_image.clear();
-      arr_size.clear();
+      arr_id.clear();
+      arr_duration.clear();
       arr_title.clear();
       arr_path.clear();
-      arr_artist.clear();
+      arr_album.clear();
       arr_bitmap.clear();
       // Pulling from the end of the list loads the next page.
       lv.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -208,30 +208,30 @@ public class Frag_Listado extends Fragment {
                        .getString(Audiocursor
                                .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 
-               String music_name = Audiocursor
+               String album = Audiocursor
                        .getString(Audiocursor
                                .getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
 
                // The duration in milliseconds is read as an int, formatted, and stored in
-               // arr_size. For example, 185000 is shown as "3:05".
-               long size = Audiocursor.getInt(Audiocursor
+               // arr_duration. For example, 185000 is shown as "3:05".
+               long duration = Audiocursor.getInt(Audiocursor
                        .getColumnIndex(MediaStore.Audio.Media.DURATION));
-               arr_size.add(convertDuration(size));
+               arr_duration.add(convertDuration(duration));
 
-               int eventSystemId = Audiocursor.getInt(Audiocursor
+               int audioId = Audiocursor.getInt(Audiocursor
                        .getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-               String paths = Audiocursor
+               String filePath = Audiocursor
                        .getString(Audiocursor
                                .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                String artist = null;
-               Log.i("", size + " path " + paths);
+               Log.i("", duration + " path " + filePath);
 
 
-               // The artist is added to arr_album, which the adapter shows under tv_artist.
+               // The artist is added to arr_artist, which the adapter shows under tv_artist.
                try {
                   artist = Audiocursor.getString(Audiocursor
                           .getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                  arr_album.add(artist);
+                  arr_artist.add(artist);
                } catch (NullPointerException e) {
 
                }
@@ -239,7 +239,7 @@ public class Frag_Listado extends Fragment {
                // The cover is read from the file's tags; a file that cannot be read gets the default
                // cover below, so arr_bitmap keeps step with the other lists.
                try{
-                  AudioFile audioFile = AudioFileIO.read(new File(paths));
+                  AudioFile audioFile = AudioFileIO.read(new File(filePath));
                   Bitmap img = getCover(audioFile);
                   arr_bitmap.add(img);
                }catch (CannotReadException e) {
@@ -264,13 +264,13 @@ public class Frag_Listado extends Fragment {
                if (arr_bitmap.size() == arr_path.size()) {
                   arr_bitmap.add(BitmapFactory.decodeResource(context.getResources(), R.drawable.yrhrjthfevwer));
                }
-               arr_path.add(paths);
+               arr_path.add(filePath);
                arr_title.add(name);
-               arr_artist.add(music_name);
+               arr_album.add(album);
                Log.i("title", String.valueOf(name));
-               // arr_image holds the MediaStore _ID as a string. Delete, rename and the playlist
+               // arr_id holds the MediaStore _ID as a string. Delete, rename and the playlist
                // use it.
-               arr_image.add(eventSystemId + "");
+               arr_id.add(audioId + "");
 
             } while (Audiocursor.moveToNext());
 
@@ -343,10 +343,10 @@ public class Frag_Listado extends Fragment {
          ImageView iv_image = v.findViewById(R.id.image);
          try {
             tv_name.setText(arr_title.get(position));
-            tv_size.setText(arr_size.get(position));
-            tv_artist.setText(arr_album.get(position));
+            tv_size.setText(arr_duration.get(position));
+            tv_artist.setText(arr_artist.get(position));
             iv_image.setImageBitmap(arr_bitmap.get(position));
-            Log.i("", " id " + arr_image.get(pos));
+            Log.i("", " id " + arr_id.get(pos));
             Log.i("", " pos " + position);
          } catch (Exception e) {
             String error = e.getMessage();
@@ -391,7 +391,7 @@ public class Frag_Listado extends Fragment {
                         // PopupActivity receives the path, id, duration text, title and the list
                         // index.
                         startActivity(new Intent(getActivity(),PopupActivity.class).putExtra("url",
-                                arr_path.get(pos)).putExtra ("image",arr_image.get(pos)).putExtra("size",arr_size.get(pos)).putExtra("title",arr_title.get(pos)).putExtra("pos",pos));
+                                arr_path.get(pos)).putExtra ("image",arr_id.get(pos)).putExtra("size",arr_duration.get(pos)).putExtra("title",arr_title.get(pos)).putExtra("pos",pos));
                         Log.i("", pos + " po poath " + arr_path.get(pos));
                      }
 
@@ -401,17 +401,17 @@ public class Frag_Listado extends Fragment {
                         // Integer.parseInt.
                         getActivity().getContentResolver().delete(
                                 uri,
-                                MediaStore.Audio.Media._ID + "="+ Integer.parseInt(arr_image.get(pos)), null);
+                                MediaStore.Audio.Media._ID + "="+ Integer.parseInt(arr_id.get(pos)), null);
                         getActivity().getContentResolver().delete(
                                 uri,MediaStore.Audio.Media.DATA + "=?", new String[] { arr_path.get(pos) });
                         // Every parallel list is trimmed, so indexes after pos still line up.
                         arr_title.remove(pos);
-                        arr_size.remove(pos);
-                        arr_album.remove(pos);
+                        arr_duration.remove(pos);
+                        arr_artist.remove(pos);
                         arr_bitmap.remove(pos);
                         arr_path.remove(pos);
-                        arr_image.remove(pos);
-                        arr_artist.remove(pos);
+                        arr_id.remove(pos);
+                        arr_album.remove(pos);
                         adapter.rows--;
                         // Setting the adapter again redraws the list from the trimmed lists.
                         lv.setAdapter(adapter);
@@ -453,7 +453,7 @@ public class Frag_Listado extends Fragment {
                                       // The MediaStore row is updated by _ID with the new DATA and
                                       // TITLE.
                                       getActivity().getContentResolver().update(uri, values,
-                                              MediaStore.Audio.Media._ID + "=" + Integer.parseInt(arr_image.get(pos)), null);
+                                              MediaStore.Audio.Media._ID + "=" + Integer.parseInt(arr_id.get(pos)), null);
 
                                       arr_title.remove(pos);
                                       arr_title.add(pos, value);
@@ -481,9 +481,9 @@ public class Frag_Listado extends Fragment {
                         DatabaseHandler db = new DatabaseHandler(getActivity());
                         // getid is used to check whether the track is already in the playlist, so
                         // a track is added at most once.
-                        if(!db.getid(arr_image.get(pos))){
-                           Log.i("", " id " + arr_image.get(pos));
-                           db.addplaylist(new Playlist( arr_image.get(pos),arr_path.get(pos),arr_album.get(pos),arr_title.get(pos),arr_size.get(pos),arr_artist.get(pos)));
+                        if(!db.getid(arr_id.get(pos))){
+                           Log.i("", " id " + arr_id.get(pos));
+                           db.addplaylist(new Playlist( arr_id.get(pos),arr_path.get(pos),arr_artist.get(pos),arr_title.get(pos),arr_duration.get(pos),arr_album.get(pos)));
                            Toast.makeText(getActivity(), "Added to the Playlist ", Toast.LENGTH_LONG).show();
                         }
                         else{

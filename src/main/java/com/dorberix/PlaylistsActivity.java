@@ -55,9 +55,9 @@ import org.jaudiotagger.tag.TagException;
 public class PlaylistsActivity extends Fragment {
 
 	public static ArrayList<String> arr_title = new ArrayList<String>();
-	public static ArrayList<String> arr_size = new ArrayList<String>();
+	public static ArrayList<String> arr_duration = new ArrayList<String>();
 	public static ArrayList<String> arr_path = new ArrayList<String>();
-	public static ArrayList<String> arr_artist = new ArrayList<String>();
+	public static ArrayList<String> arr_album = new ArrayList<String>();
 
 	DecimalFormat decimalFormat;
 	DatabaseHandler db;
@@ -67,8 +67,8 @@ public class PlaylistsActivity extends Fragment {
 	PullToRefreshListView lv;
 	public static ArrayList<Bitmap> arr_bitmap = new ArrayList<Bitmap>();
 	public static boolean popup = false;
-	ArrayList<String> arr_image = new ArrayList<String>();
-	ArrayList<String> arr_album = new ArrayList<String>();
+	ArrayList<String> arr_id = new ArrayList<String>();
+	ArrayList<String> arr_artist = new ArrayList<String>();
 	Audioadapter adapter;
 	int Audio_column_index, count, max, pos;
 	Cursor Audiocursor;
@@ -92,8 +92,8 @@ public class PlaylistsActivity extends Fragment {
 		offset = 0;
 		lv = rootView.findViewById(R.id.lvlist);
 		decimalFormat = new DecimalFormat("#.##");
-		arr_image.clear();
-		arr_size.clear();
+		arr_id.clear();
+		arr_duration.clear();
 		arr_title.clear();
 		arr_path.clear();
 		arr_bitmap.clear();
@@ -364,11 +364,11 @@ public class PlaylistsActivity extends Fragment {
 								maplist.remove(pos);
 								arr_title.remove(pos);
 								arr_path.remove(pos);
-								arr_size.remove(pos);
-								arr_artist.remove(pos);
-								arr_bitmap.remove(pos);
-								arr_image.remove(pos);
+								arr_duration.remove(pos);
 								arr_album.remove(pos);
+								arr_bitmap.remove(pos);
+								arr_id.remove(pos);
+								arr_artist.remove(pos);
 								// the stored rows after it move up one, so the next page starts
 								// one earlier
 								max = max - 1;
@@ -547,13 +547,12 @@ public class PlaylistsActivity extends Fragment {
 				}
 
 				// These parallel static lists are appended in the same order as maplist so that
-				// index i refers to the same entry in each; album and artist are stored crosswise
-				// here, the same way the adapter shows them.
-				arr_album.add(artist);
+				// index i refers to the same entry in each.
+				arr_artist.add(artist);
 				arr_path.add(path);
-				arr_image.add(id);
-				arr_size.add(duration);
-				arr_artist.add(album);
+				arr_id.add(id);
+				arr_duration.add(duration);
+				arr_album.add(album);
 				arr_title.add(title);
 				maplist.add(map);
 
@@ -652,7 +651,7 @@ public class PlaylistsActivity extends Fragment {
 													values,
 													MediaStore.MediaColumns._ID
 															+ "="
-															+ Integer.parseInt(arr_image
+															+ Integer.parseInt(arr_id
 																	.get(position)),
 													null);
 									Toast.makeText(getActivity(),

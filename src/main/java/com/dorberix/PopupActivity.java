@@ -52,7 +52,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 	ImageView repeat, shuffle, cover;
 	boolean mplayer;
 
-	ArrayList<String> path, size, id, title;
+	ArrayList<String> path, duration, id, title;
 	int bpos, fpos, mCurrentPosition;
 	boolean rsong, ssong;
 
@@ -172,11 +172,11 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		repeat.setOnClickListener(this);
 		shuffle.setOnClickListener(this);
 		rsong = false;
-		// These lists are shared with Frag_Listado, not copied. Indices in path, size and title
+		// These lists are shared with Frag_Listado, not copied. Indices in path, duration and title
 		// are assumed to line up.
 		title = Frag_Listado.arr_title;
 		path = Frag_Listado.arr_path;
-		size = Frag_Listado.arr_size;
+		duration = Frag_Listado.arr_duration;
 		tv_song_name = findViewById(R.id.tv_song_name);
 		i = this.getIntent();
 		
@@ -321,7 +321,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 					e1.printStackTrace();
 				}
 				
-				tv_time.setText(size.get(fpos));
+				tv_time.setText(duration.get(fpos));
 				tv_length.setText("0.00");
 				tv_song_name.setText(title.get(fpos));
 				mediaPlayer.prepare(); // Might take long! (for buffering, etc)
@@ -389,7 +389,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 					e1.printStackTrace();
 				}
 				
-				tv_time.setText(size.get(fpos));
+				tv_time.setText(duration.get(fpos));
 				tv_length.setText("0.00");
 				tv_song_name.setText(title.get(fpos));
 				mediaPlayer.prepare(); // Might take long! (for buffering, etc)
@@ -519,7 +519,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 				}
 				Log.i("", " forward " + fpos);
 				mediaPlayer.setDataSource(path.get(fpos));
-				tv_time.setText(size.get(fpos));
+				tv_time.setText(duration.get(fpos));
 				tv_length.setText("0.00");
 				tv_song_name.setText(title.get(fpos));
 				mediaPlayer.prepare(); // Might take long! (for buffering, etc)

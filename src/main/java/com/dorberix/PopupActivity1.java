@@ -49,7 +49,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 	ArrayList<String> title;
 	ArrayList<String> path;
 	ArrayList<String> id;
-	ArrayList<String> size;
+	ArrayList<String> duration;
 	int fpos, bpos, mCurrentPosition;
 	TextView tv_song_name;
 	TextView tv_time, tv_length;
@@ -106,7 +106,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 		if (i.getStringExtra("val").equals("playlist")) {
 			title = com.dorberix.PlaylistsActivity.arr_title;
 			path = com.dorberix.PlaylistsActivity.arr_path;
-			size = com.dorberix.PlaylistsActivity.arr_size;
+			duration = com.dorberix.PlaylistsActivity.arr_duration;
 			val = "playlist";
 		}
 
@@ -293,10 +293,10 @@ public class PopupActivity1 extends ActionBarActivity implements
 			}
 			Log.i("", path.size() + " backward " + fpos);
 			// The data source is set before the UI labels change, so a bad path leaves the
-			// previous title and size on screen.
+			// previous title and duration on screen.
 			player.setDataSource(path.get(fpos));
 
-			tv_time.setText(size.get(fpos));
+			tv_time.setText(duration.get(fpos));
 			tv_length.setText("0.00");
 
 			tv_song_name.setText(title.get(fpos));
@@ -364,7 +364,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 			Log.i("", " forward " + fpos);
 			player.setDataSource(path.get(fpos));
 
-			tv_time.setText(size.get(fpos));
+			tv_time.setText(duration.get(fpos));
 			tv_length.setText("0.00");
 
 			tv_song_name.setText(title.get(fpos));
@@ -539,7 +539,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 			Log.i("", " forward " + fpos);
 			player.setDataSource(path.get(fpos));
 
-			tv_time.setText(size.get(fpos));
+			tv_time.setText(duration.get(fpos));
 			tv_length.setText("0.00");
 
 			tv_song_name.setText(title.get(fpos));

@@ -131,7 +131,7 @@ public class SongsTest extends AppTest {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		busy.countDown();
-		for (int i = 0; i < 500 && Frag_Listado.arr_image.size() < 12; i++) {
+		for (int i = 0; i < 500 && Frag_Listado.arr_id.size() < 12; i++) {
 			Thread.sleep(10);
 		}
 		layOut(list);
