@@ -39,7 +39,7 @@ public class Player1 extends ActionBarActivity implements View.OnClickListener, 
 												// getDuration() method in
 												// MediaPlayer class
 
-	Runnable notification;
+	Runnable progressUpdater;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -97,15 +97,15 @@ String title;
 																														// length"
 		if (mediaPlayer.isPlaying()) {
 			// A pending update from before a pause is dropped, so only one chain runs.
-			handler.removeCallbacks(notification);
-			notification = new Runnable() {
+			handler.removeCallbacks(progressUpdater);
+			progressUpdater = new Runnable() {
 				public void run() {
 					primarySeekBarProgressUpdater();
 				}
 			};
 			// Reschedules itself every 1000 ms only while playing. Pausing ends the chain, and
 			// onClick restarts it.
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(progressUpdater, 1000);
 		}
 	}
 
@@ -221,7 +221,7 @@ String title;
 		mediaPlayer.release();
 		mediaPlayer = null;
 		// Drops a pending update so it cannot run against the cleared player.
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(progressUpdater);
 
 		super.onBackPressed();
 	}
@@ -229,7 +229,7 @@ String title;
 	@Override
 	protected void onDestroy() {
 		// Rotation or the system finishing the screen also ends the updates and frees the player.
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(progressUpdater);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;

@@ -114,8 +114,8 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 			// The updater reschedules itself every second only while playing, so after pause the
 			// loop ends until the next call restarts it. Each call posts a new Runnable and removes
 			// the earlier pending one, so only one chain runs.
-			handler.removeCallbacks(notification);
-			notification = new Runnable() {
+			handler.removeCallbacks(progressUpdater);
+			progressUpdater = new Runnable() {
 				public void run() {
 					primarySeekBarProgressUpdater();
 					// Looping is re-applied on every tick, so toggling repeat takes effect within
@@ -127,7 +127,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 					}
 				}
 			};
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(progressUpdater, 1000);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 		primarySeekBarProgressUpdater();
 	}
 
-	Runnable notification;
+	Runnable progressUpdater;
 
 	@Override
 	public void onClick(View v) {
@@ -488,7 +488,7 @@ public class PopupActivity extends ActionBarActivity implements View.OnClickList
 	protected void onDestroy() {
 		// However the screen goes (back, rotation, the system), the updates end and the player is
 		// freed.
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(progressUpdater);
 		mediaPlayer.release();
 		super.onDestroy();
 	}

@@ -585,8 +585,8 @@ public class PopupActivity1 extends ActionBarActivity implements
 				// This reposts the same Runnable every 100 ms for as long as player is non-null,
 				// so the seek bar and both time labels keep refreshing without any further call.
 				// A pending one is dropped first, so extra calls keep a single chain of updates.
-				handler.removeCallbacks(r);
-				handler.postDelayed(r, 100);
+				handler.removeCallbacks(seekUpdater);
+				handler.postDelayed(seekUpdater, 100);
 
 				// Looping is set again on every tick, so a change to rsong from the repeat or
 				// shuffle buttons reaches the current player within about 100 ms.
@@ -601,7 +601,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 		}
 	}
 
-	private final Runnable r = new Runnable() {
+	private final Runnable seekUpdater = new Runnable() {
 		public void run() {
 			updateSeekProgress();
 		}
