@@ -446,7 +446,7 @@ public class MainActivity extends Fragment implements
 	public class soundcloud extends AsyncTask<String, Void, String> {
 
 		String result;
-		String jsonhotel;
+		String json;
 		JSONParser jParser;
 		JSONArray jArrayCal;
 		JSONObject object;
@@ -485,9 +485,9 @@ public class MainActivity extends Fragment implements
 
 			Log.i("", " url " + url);
 			jParser = new JSONParser();
-			jsonhotel = jParser.getJSONFromUrl(url, getActivity());
+			json = jParser.getJSONFromUrl(url, getActivity());
 			try {
-				jArrayCal = new JSONArray(jsonhotel);
+				jArrayCal = new JSONArray(json);
 
 				Log.i("", "  jArrayCal.length() " + jArrayCal.length());
 				// lists and imgurl are appended to, not replaced; searches clear them first, so
@@ -583,7 +583,7 @@ public class MainActivity extends Fragment implements
 	public class jamendo extends AsyncTask<String, Void, String> {
 
 		String result;
-		String jsonhotel;
+		String json;
 		JSONParser jParser;
 		JSONArray jArrayCal;
 		JSONObject object;

@@ -146,7 +146,7 @@ public class DownloadService extends Service {
 	class Downloader implements Runnable {
 		State state;
 		private Server server;
-		Boolean rescaned = false;
+		Boolean retried = false;
 		int startid;
 
 		public Downloader(Download download, int id) {
@@ -215,7 +215,7 @@ public class DownloadService extends Service {
 							return;
 						} else if (size <= 1000) {
 							// a tiny response is retried once before giving up
-							if (rescaned) {
+							if (retried) {
 								Log.i("", state.download.Status + "rescaned"
 										+ state.download.TStatus + "");
 								state.download.TStatus = getString(R.string.Error);
@@ -227,7 +227,7 @@ public class DownloadService extends Service {
 							} else {
 								Log.i("", state.download.Status + "rescaned else"
 										+ state.download.TStatus + "");
-								rescaned = true;
+								retried = true;
 								state.download.TStatus = getString(R.string.Update);
 								new Thread(this).start();
 								return;
@@ -250,7 +250,7 @@ public class DownloadService extends Service {
 					}
 
 					if (state.download.TotalBytes <= 1000) {
-						if (rescaned) {
+						if (retried) {
 							Log.i("rescanned error", state.download.TotalBytes
 									+ "");
 							state.download.TStatus = getString(R.string.Error);
@@ -261,7 +261,7 @@ public class DownloadService extends Service {
 							return;
 
 						} else {
-							rescaned = true;
+							retried = true;
 							Log.i("else rescanned error", state.download.TotalBytes
 									+ "");
 							new Thread(this).start();
@@ -332,7 +332,7 @@ public class DownloadService extends Service {
 
 							if ((int) (state.download.TotalBytes - state.download.Downloaded) == 0) {
 
-								state.download.TStatus = getString(R.string.Complate);
+								state.download.TStatus = getString(R.string.Complete);
 								state.download.Status = 1;
 
 								mHandler.post(new ToastRunnable(mCtx.getString(R.string.Saved,state.download.FileName)));
@@ -375,7 +375,7 @@ public class DownloadService extends Service {
 					Log.i("while below", state.download.Status + " " + 0 + "");
 					if (state.download.Status == 0) {
 
-						state.download.TStatus = getString(R.string.Complate);
+						state.download.TStatus = getString(R.string.Complete);
 						state.download.Status = 1;
 
 						mHandler.post(new ToastRunnable(mCtx.getString(R.string.Saved, state.download.FileName)));
