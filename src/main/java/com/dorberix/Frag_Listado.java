@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -190,8 +189,6 @@ public class Frag_Listado extends Fragment {
               MediaStore.Audio.Media.ARTIST
       };
 
-      String path = Environment.getExternalStorageDirectory() + "/MP3Download/";
-      Audiocursor = null;
       Audiocursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
               MediaStore.Audio.Media.DATA + " like ? ", new String[] { "%MP3Download%"}, 
               MediaStore.Audio.Media.DURATION + " DESC LIMIT 10 OFFSET " + offset );
@@ -441,7 +438,7 @@ public class Frag_Listado extends Fragment {
                                       // path. That result is the new file path, the DATA column and
                                       // the new arr_path entry; the name is the new title.
                                       String replace = arr_path.get(pos)
-                                              .toString().replace(from.getName(), value);
+                                              .replace(from.getName(), value);
                                       to = new File(replace);
                                       from.renameTo(to);
                                       ContentValues values = new ContentValues();

@@ -181,11 +181,7 @@ public class MainActivity extends Fragment implements
 								arr_tag.clear();
 								arr_videourl.clear();
 
-								// The page == 6 check right after setting 2 never matches; the
-								// reset to 2 alone decides the state.
 								page = 2;
-								if (page == 6)
-									page = 2;
 								start_index = 1;
 								vimeo_page = 1;
 								lists.clear();
@@ -213,8 +209,6 @@ public class MainActivity extends Fragment implements
 						return true;
 					}
 				});
-
-		Intent i = new Intent();
 
 		if (getActivity().getIntent().getExtras() != null) {
 
@@ -314,9 +308,6 @@ public class MainActivity extends Fragment implements
 				arr_videourl.clear();
 
 				page = 2;
-
-				if (page == 6)
-					page = 2;
 
 				start_index = 1;
 				vimeo_page = 1;
@@ -612,8 +603,7 @@ public class MainActivity extends Fragment implements
 		protected String doInBackground(String... params) {
 
 			HttpClient client = new DefaultHttpClient();
-			String et1 = lblSearchText.getText().toString();
-			String et = et1.replace(" ", "");
+			String et = lblSearchText.getText().toString().replace(" ", "");
 
 			HttpGet post = new HttpGet(host("https://api.jamendo.com") + "/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&limit=10&namesearch=" + Uri.encode(et));
 			try {
@@ -645,9 +635,8 @@ public class MainActivity extends Fragment implements
 								String artwork_url = jArray.getJSONObject(i)
 										.optString("album_image");
 
-								String urlimg = artwork_url;
-								Log.i("urlimg", urlimg);
-								imgurl.add(urlimg);
+								Log.i("urlimg", artwork_url);
+								imgurl.add(artwork_url);
 								Log.i("id", id);
 
 								hMap.put("title", title);

@@ -53,8 +53,7 @@ public class Player1 extends ActionBarActivity implements View.OnClickListener, 
 		// fullscreen ad
 		mInterstitial = new InterstitialAd(this);
 		mInterstitial.setAdUnitId(getString(R.string.InterstitialUnitId));
-		AdRequest adRequest2 = new AdRequest.Builder().build();
-		mInterstitial.loadAd(adRequest2);
+		mInterstitial.loadAd(new AdRequest.Builder().build());
 		mInterstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {

@@ -235,20 +235,7 @@ public class PlaylistsActivity extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View v, int pos,
 						long arg3) {
-					int x = 0;
-
 					showpopup(pos);
-					x = pos - 1;
-					try {
-						String id = ((TextView) v.findViewById(R.id.tv_name))
-								.getText().toString();
-
-						String path = ((TextView) v.findViewById(R.id.tv_size))
-								.getText().toString();
-						String t = ((TextView) v.findViewById(R.id.tv_artist))
-								.getText().toString();
-					} catch (Exception e) {
-					}
 				}
 			});
 			return v;
@@ -308,9 +295,8 @@ public class PlaylistsActivity extends Fragment {
 				public void onItemClick(AdapterView<?> arg0, View v, int posi,
 						long arg3) {
 					LoadAds.loadInterstitialAds(getActivity());
-					pos = posi;
 					// The pull-to-refresh list counts its header as row 0
-					pos = pos - 1;
+					pos = posi - 1;
 					View promptsView = LayoutInflater.from(getActivity())
 							.inflate(R.layout.activity_todo_popup, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(

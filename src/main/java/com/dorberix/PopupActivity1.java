@@ -445,8 +445,6 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 			player.setOnCompletionListener(this);
 
-			String s = path.get(fpos);
-
 			player.setDataSource(path.get(fpos));
 
 			AudioFile audioFile1;

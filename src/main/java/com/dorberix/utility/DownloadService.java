@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Random;
 
 public class DownloadService extends Service {
@@ -395,11 +394,7 @@ public class DownloadService extends Service {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + state.download.FileName)));
                     }
 
-                    ArrayList<String> toBeScanned = new ArrayList<>();
-                    toBeScanned.add(state.download.FileName);
-                    String[] toBeScannedStr = new String[toBeScanned.size()];
-                    toBeScannedStr = toBeScanned.toArray(toBeScannedStr);
-                    MediaScannerConnection.scanFile(mCtx, toBeScannedStr, null,
+                    MediaScannerConnection.scanFile(mCtx, new String[] { state.download.FileName }, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {

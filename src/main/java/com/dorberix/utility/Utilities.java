@@ -80,8 +80,7 @@ public class Utilities extends Activity {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle("MP3"
-                + " " + "Downloader");
+        alertDialogBuilder.setTitle("MP3 Downloader");
 
         alertDialogBuilder.setMessage("Do you wish to exit?").setPositiveButton("ok", new DialogInterface.OnClickListener() {
 
