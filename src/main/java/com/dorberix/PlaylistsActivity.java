@@ -106,7 +106,7 @@ public class PlaylistsActivity extends Fragment {
 				+ "/MP3_Downloader";
 
 		// Ask the media scanner to pick up the download folder
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			File file = new File(path);

@@ -62,7 +62,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 	public static NotificationManager nm;
 	Notification notification;
 	public static int progress, currentDuration, totalDuration;
-	private final android.os.Handler handler = new android.os.Handler();
+	private final Handler handler = new Handler();
 	Intent i;
 	boolean mplayer;
 	SeekBar seek_bar;
@@ -104,9 +104,9 @@ public class PopupActivity1 extends ActionBarActivity implements
 		// Lists are only assigned when val is "playlist". Any other value leaves path null, and
 		// the next line then throws.
 		if (i.getStringExtra("val").equals("playlist")) {
-			title = com.dorberix.PlaylistsActivity.arr_title;
-			path = com.dorberix.PlaylistsActivity.arr_path;
-			duration = com.dorberix.PlaylistsActivity.arr_duration;
+			title = PlaylistsActivity.arr_title;
+			path = PlaylistsActivity.arr_path;
+			duration = PlaylistsActivity.arr_duration;
 			val = "playlist";
 		}
 

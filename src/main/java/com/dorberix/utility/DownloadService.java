@@ -381,7 +381,7 @@ public class DownloadService extends Service {
 					}
 
                     // let the media scanner pick up the new file
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
                         File f = new File(state.download.FileName);
