@@ -607,8 +607,8 @@ public class PopupActivity1 extends ActionBarActivity implements
 
 	public int getProgressPercentage(long currentDuration, long totalDuration) {
 		Double percentage = (double) 0;
-		long currentSeconds = (int) (currentDuration / 1000);
-		long totalSeconds = (int) (totalDuration / 1000);
+		long currentSeconds = currentDuration / 1000;
+		long totalSeconds = totalDuration / 1000;
 
 		// Both values are truncated to whole seconds before dividing, so 61500 ms of 183900 ms
 		// gives 61 / 183, about 33 percent. A track shorter than one second makes totalSeconds

@@ -322,14 +322,14 @@ public class DownloadService extends Service {
 						if (state.download.TotalBytes - state.download.Downloaded > MAX_BUFFER_SIZE)
 							buffer = new byte[MAX_BUFFER_SIZE];
 						else
-							buffer = new byte[(int) (state.download.TotalBytes - state.download.Downloaded)];
+							buffer = new byte[state.download.TotalBytes - state.download.Downloaded];
 
 						if ((bufferLength = Istream.read(buffer)) != -1) {
 							WriteStream.write(buffer, 0, bufferLength);
 							state.download.Downloaded += bufferLength;
 							bytespeed += bufferLength;
 
-							if ((int) (state.download.TotalBytes - state.download.Downloaded) == 0) {
+							if (state.download.TotalBytes - state.download.Downloaded == 0) {
 
 								state.download.TStatus = getString(R.string.Complete);
 								state.download.Status = 1;
