@@ -439,7 +439,7 @@ public class MainActivity extends Fragment implements
 		String result;
 		String json;
 		JSONParser jParser;
-		JSONArray jArrayCal;
+		JSONArray tracks;
 		JSONObject object;
 		ProgressDialog dialog;
 
@@ -478,17 +478,17 @@ public class MainActivity extends Fragment implements
 			jParser = new JSONParser();
 			json = jParser.getJSONFromUrl(url, getActivity());
 			try {
-				jArrayCal = new JSONArray(json);
+				tracks = new JSONArray(json);
 
-				Log.i("", "  jArrayCal.length() " + jArrayCal.length());
+				Log.i("", "  tracks.length() " + tracks.length());
 				// lists and imgurl are appended to, not replaced; searches clear them first, so
 				// both sources' results end up in one list when both filters are on.
-				if (jArrayCal.length() > 0) {
+				if (tracks.length() > 0) {
 
-					for (int i = 0; i < jArrayCal.length(); i++) {
+					for (int i = 0; i < tracks.length(); i++) {
 
 						HashMap<String, String> hMap = new HashMap<String, String>();
-						object = jArrayCal.getJSONObject(i);
+						object = tracks.getJSONObject(i);
 
 						String title = object.optString("title");
 
@@ -509,7 +509,7 @@ public class MainActivity extends Fragment implements
 				} else {
 
 					// The toast is shown on the UI thread, where the handler was made.
-					if (jArrayCal.length() <= 0) {
+					if (tracks.length() <= 0) {
 						handler.post(new Runnable() {
 							public void run() {
 								Toast.makeText(getActivity(), "No results found",
@@ -576,7 +576,7 @@ public class MainActivity extends Fragment implements
 		String result;
 		String json;
 		JSONParser jParser;
-		JSONArray jArrayCal;
+		JSONArray tracks;
 		JSONObject object;
 		ProgressDialog dialog;
 

@@ -110,7 +110,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 			val = "playlist";
 		}
 
-		// mPath is always the first track, whatever pos says, and readFileToString reads that
+		// mPath is always the first track, whatever pos says, and readFileToBytes reads that
 		// file.
 		mPath = path.get(0).trim();
 		mplayer = false;
@@ -405,7 +405,7 @@ public class PopupActivity1 extends ActionBarActivity implements
 		}
 	}
 
-	public byte[] readFileToString() throws IOException {
+	public byte[] readFileToBytes() throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		try {
 			InputStream is = new FileInputStream(new File(mPath));
