@@ -1,10 +1,14 @@
 package com.dorberix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.appsreso.tubemp3.music4shared.R;
 import com.dorberix.host.Background;
 import com.dorberix.host.Device;
 import com.dorberix.host.MediaStoreStandIn;
@@ -69,6 +73,17 @@ public abstract class AppTest {
 			}
 		});
 		return gate;
+	}
+
+	/** Opens the tab and leaves it for Search while its load waits behind other background work. */
+	protected void leaveTabWhileItLoads(HomeActivity activity, int tab) {
+		CountDownLatch busy = holdBackground();
+		activity.findViewById(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.lblSearch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		background.settle();
 	}
 
 	/** Lays the view out again where it stands, as the screen does on its next frame. */

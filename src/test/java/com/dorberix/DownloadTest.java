@@ -149,6 +149,13 @@ public class DownloadTest extends AppTest {
 		assertEquals("Not enough free space", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Resumes the download and checks that it completes with the whole file. */
+	private void resumeCompletes(int id) throws Exception {
+		send("SR", id);
+		assertEquals(1, waitForEnd(id).Status);
+		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(new File(folder, "Desert Wind.mp3").toPath()));
+	}
+
 	@Test
 	public void stopThenResumeCompletesTheFile() throws Exception {
 		services.bytesPerSecond = 40000;
@@ -166,9 +173,7 @@ public class DownloadTest extends AppTest {
 		assertTrue(partial > 0 && partial < MusicServices.silence(5).length);
 
 		services.bytesPerSecond = 0;
-		send("SR", id);
-		assertEquals(1, waitForEnd(id).Status);
-		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(file.toPath()));
+		resumeCompletes(id);
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -181,9 +186,7 @@ public class DownloadTest extends AppTest {
 		services.hold.countDown();
 		assertEquals(3, waitForEnd(id).Status);
 
-		send("SR", id);
-		assertEquals(1, waitForEnd(id).Status);
-		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(new File(folder, "Desert Wind.mp3").toPath()));
+		resumeCompletes(id);
 	}
 
 	@Test
@@ -196,9 +199,7 @@ public class DownloadTest extends AppTest {
 		assertEquals("Download failed", failed.TStatus);
 
 		services.cutAfter = 0;
-		send("SR", id);
-		assertEquals(1, waitForEnd(id).Status);
-		assertArrayEquals(MusicServices.silence(5), Files.readAllBytes(new File(folder, "Desert Wind.mp3").toPath()));
+		resumeCompletes(id);
 	}
 
 	@Test

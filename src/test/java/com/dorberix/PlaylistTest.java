@@ -164,13 +164,7 @@ public class PlaylistTest extends AppTest {
 		new DatabaseHandler(RuntimeEnvironment.getApplication()).addplaylist(new Playlist("1",
 				new File(folder, "Song 1.mp3").getPath(), "Artist 1", "Song 1", "0:01", "Album 1"));
 		HomeActivity activity = launch();
-		CountDownLatch busy = holdBackground();
-		activity.findViewById(R.id.lblPlaylists).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.findViewById(R.id.lblSearch).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		busy.countDown();
-		background.settle();
+		leaveTabWhileItLoads(activity, R.id.lblPlaylists);
 		assertEquals(1, PlaylistsActivity.arr_bitmap.size());
 	}
 }

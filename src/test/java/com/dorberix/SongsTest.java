@@ -158,13 +158,7 @@ public class SongsTest extends AppTest {
 	@Test
 	public void leavingTheTabWhileItLoadsIsHarmless() throws Exception {
 		HomeActivity activity = withSongs(2);
-		CountDownLatch busy = holdBackground();
-		activity.findViewById(R.id.lblSongs).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.findViewById(R.id.lblSearch).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		busy.countDown();
-		background.settle();
+		leaveTabWhileItLoads(activity, R.id.lblSongs);
 		assertEquals(2, Frag_Listado.arr_title.size());
 	}
 
